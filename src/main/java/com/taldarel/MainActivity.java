@@ -325,6 +325,9 @@ public class MainActivity extends AppCompatActivity{
 			case R.id.menu_settings:
 				goSettings();
 				return true;
+			case R.id.menu_messages:
+				goMessages();
+				return true;
 			default:
 				return super.onOptionsItemSelected(item);
 		}
@@ -830,6 +833,7 @@ public class MainActivity extends AppCompatActivity{
 				
 			}
 			
+			trainers.clear();
 			for (int it = 0; it < trainersTrainersArray.length(); it++) {
 				JSONObject jsonTrainerObject;
 				jsonTrainerObject = trainersTrainersArray.getJSONObject(it);
@@ -2046,12 +2050,12 @@ public class MainActivity extends AppCompatActivity{
 	
 	private void loadAndObserveMessengerChannels() {
 		
+		// remove any old observers
+		removeAllObservers();
+		
 		imChannels.clear();
 		
 		imChannels = imHelper.loadImChannels();
-		
-		// remove any old observers
-		removeAllObservers();
 		
 		// observe each channel
 		for(final ImChannel channel: imChannels){

@@ -291,8 +291,6 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         String dOrU = downloadOrUpdate();
 
         if (!instructions.equals("")) {
-            // The instructions title is passed as a string resource id, cast to int, while the
-            // workout note path passes a plain string under the same "title" key.
             menu.add(0, R.id.menu_instructions, 6, R.string.instructions).setIcon(R.drawable.ic_menu_paste_holo_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         if (!Pdfs.isEmpty() || !Videos.isEmpty() || !Texts.isEmpty()) {
@@ -371,13 +369,13 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
     }
 
     /**
-     * Returns the workout's title, with a fallback label built from the number when the title test
-     * matches; number 2 gives "Workout 2".
+     * Returns the workout's title, with a fallback label built from the number when the title is
+     * blank; number 2 gives "Workout 2".
      */
     private String getWorkoutTitle(int progNum) {
         Workout thisWorkout = getWorkout(progNum);
         String retText = thisWorkout.getTitle();
-        if (retText == "") {
+        if (retText.equals("")) {
             retText = "Workout " + Integer.toString(progNum);
         }
         return retText;
@@ -417,7 +415,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         if (thisEvent != null) {
             progTitleText = thisEvent.getDateText() + " - " + thisEvent.getTimeText24NoAMPM() + " - ";
             String workoutTitle = getWorkout(thisEvent.getProgNum()).getTitle();
-            if (workoutTitle == "") {
+            if (workoutTitle.equals("")) {
                 progTitleText = progTitleText + "Workout " + Integer.toString(thisEvent.getProgNum());
             } else {
                 progTitleText = progTitleText + workoutTitle;
@@ -459,7 +457,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             } else if (itemId == R.id.menu_instructions) {
 
                 Intent InstrIntent = new Intent(this, InstNut.class);
-                InstrIntent.putExtra("title", (int) R.string.instructions);
+                InstrIntent.putExtra("title", getString(R.string.instructions));
                 InstrIntent.putExtra("data", instructions);
                 InstrIntent.putExtra("backTo", "prog");
                 startActivity(InstrIntent);

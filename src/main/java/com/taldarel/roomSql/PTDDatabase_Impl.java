@@ -23,7 +23,7 @@ public class PTDDatabase_Impl extends PTDDatabase {
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The identity hash passed below must equal the one written to room_master_table in
     // createAllTables. A mismatch makes the open helper reject the stored schema.
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate() {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `ImMediaUrls` (`firebaseURL` TEXT, `contentType` TEXT, `deviceURL` TEXT, `thumbURL` TEXT, PRIMARY KEY(`firebaseURL`))");
@@ -42,6 +42,15 @@ public class PTDDatabase_Impl extends PTDDatabase {
       }
 
       @Override
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(_db);
+          }
+        }
+      }
+
+      @Override
       public void onOpen(SupportSQLiteDatabase _db) {
         // Store the open connection before the invalidation tracker is set up, because the tracker
         // works through this database.
@@ -52,13 +61,13 @@ public class PTDDatabase_Impl extends PTDDatabase {
       @Override
       protected void validateMigration(SupportSQLiteDatabase _db) {
         // The last Column argument is the primary key position: 1 marks the key column and 0 marks
-        // an ordinary column. Only columns and foreign keys are compared here, so the ImChannelsDb
+        // an ordinary column. No column is declared NOT NULL, so notNull is false throughout. Only columns and foreign keys are compared here, so the ImChannelsDb
         // index is not checked.
         final HashMap<String, TableInfo.Column> _columnsImMediaUrls = new HashMap<String, TableInfo.Column>(4);
-        _columnsImMediaUrls.put("firebaseURL", new TableInfo.Column("firebaseURL", "TEXT", 1));
-        _columnsImMediaUrls.put("contentType", new TableInfo.Column("contentType", "TEXT", 0));
-        _columnsImMediaUrls.put("deviceURL", new TableInfo.Column("deviceURL", "TEXT", 0));
-        _columnsImMediaUrls.put("thumbURL", new TableInfo.Column("thumbURL", "TEXT", 0));
+        _columnsImMediaUrls.put("firebaseURL", new TableInfo.Column("firebaseURL", "TEXT", false, 1));
+        _columnsImMediaUrls.put("contentType", new TableInfo.Column("contentType", "TEXT", false, 0));
+        _columnsImMediaUrls.put("deviceURL", new TableInfo.Column("deviceURL", "TEXT", false, 0));
+        _columnsImMediaUrls.put("thumbURL", new TableInfo.Column("thumbURL", "TEXT", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysImMediaUrls = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoImMediaUrls = new TableInfo("ImMediaUrls", _columnsImMediaUrls, _foreignKeysImMediaUrls);
         final TableInfo _existingImMediaUrls = TableInfo.read(_db, "ImMediaUrls");
@@ -70,11 +79,11 @@ public class PTDDatabase_Impl extends PTDDatabase {
                   + " Found:\n" + _existingImMediaUrls);
         }
         final HashMap<String, TableInfo.Column> _columnsImChannelsDb = new HashMap<String, TableInfo.Column>(5);
-        _columnsImChannelsDb.put("id", new TableInfo.Column("id", "TEXT", 1));
-        _columnsImChannelsDb.put("name", new TableInfo.Column("name", "TEXT", 0));
-        _columnsImChannelsDb.put("lastMessageTime", new TableInfo.Column("lastMessageTime", "INTEGER", 0));
-        _columnsImChannelsDb.put("unseenMessageKeysImploded", new TableInfo.Column("unseenMessageKeysImploded", "TEXT", 0));
-        _columnsImChannelsDb.put("enabled", new TableInfo.Column("enabled", "INTEGER", 0));
+        _columnsImChannelsDb.put("id", new TableInfo.Column("id", "TEXT", false, 1));
+        _columnsImChannelsDb.put("name", new TableInfo.Column("name", "TEXT", false, 0));
+        _columnsImChannelsDb.put("lastMessageTime", new TableInfo.Column("lastMessageTime", "INTEGER", false, 0));
+        _columnsImChannelsDb.put("unseenMessageKeysImploded", new TableInfo.Column("unseenMessageKeysImploded", "TEXT", false, 0));
+        _columnsImChannelsDb.put("enabled", new TableInfo.Column("enabled", "INTEGER", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysImChannelsDb = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoImChannelsDb = new TableInfo("ImChannelsDb", _columnsImChannelsDb, _foreignKeysImChannelsDb);
         final TableInfo _existingImChannelsDb = TableInfo.read(_db, "ImChannelsDb");
@@ -85,11 +94,25 @@ public class PTDDatabase_Impl extends PTDDatabase {
         }
       }
     }, "32decaa97816c1a44c6793a230bd7ff3");
-    // Version 2 is the schema version. Raising it without a matching migration leaves the open
-    // helper with no upgrade path from older files.
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).version(2).callback(_openCallback).build();
+    // The schema version, 2, is the one given to the Delegate above. Raising it without a matching
+    // migration leaves the open helper with no upgrade path from older files.
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
     final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `ImMediaUrls`");
+      _db.execSQL("DELETE FROM `ImChannelsDb`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override
