@@ -129,4 +129,25 @@ public class AppTestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Runs the action and waits until done, with every connection sent to a closed port, as with no server. */
+    public static <T> T withoutServer(Callable<T> action, Callable<Boolean> done) throws Exception {
+        java.net.ProxySelector before = java.net.ProxySelector.getDefault();
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            public List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                        new java.net.InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, java.io.IOException e) {
+            }
+        });
+        try {
+            T result = action.call();
+            waitUntil(done);
+            return result;
+        } finally {
+            java.net.ProxySelector.setDefault(before);
+        }
+    }
 }

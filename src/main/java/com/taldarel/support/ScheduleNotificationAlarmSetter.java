@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.taldarel.PTDUser;
+import com.taldarel.ScheduleNotificationService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,6 +78,8 @@ public class ScheduleNotificationAlarmSetter {
 		String[] eventsAlarmSetArr = new String[eventsAlarmSet.size()];
         String[] eventsAlarmSetArr1 = eventsAlarmSet.toArray(eventsAlarmSetArr);
         fileHelper.saveArray(eventsAlarmSetArr1, eventAlarmsSetSavedArrayName);
+		// Entries already inside their reminder window get no alarm; the service notifies them.
+		mContext.startService(new Intent(mContext, ScheduleNotificationService.class));
 	}
 	
 	

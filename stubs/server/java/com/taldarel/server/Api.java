@@ -399,6 +399,10 @@ final class Api {
         return reply;
     }
 
+    synchronized List<Map<String, Object>> notifications() {
+        return new ArrayList<>(notifications);
+    }
+
     private Map<String, Object> notifyChannel(int uid, Map<String, String> form) {
         String channel = form.getOrDefault("channel_id", "");
         List<Integer> members = new ArrayList<>();
@@ -451,6 +455,9 @@ final class Api {
     }
 
     private Date eventDate(Map<String, Object> ev) {
+        if (ev.containsKey("minutes")) {
+            return new Date(System.currentTimeMillis() + num(ev.get("minutes")) * 60000L);
+        }
         LocalDate d = LocalDate.parse(day(ev.get("day")));
         return Date.from(d.atTime(LocalTime.parse(str(ev.get("time")))).atZone(ZoneId.systemDefault()).toInstant());
     }

@@ -1,0 +1,217 @@
+package com.taldarel;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.taldarel.AppTestSupport.next;
+import static com.taldarel.AppTestSupport.waitUntil;
+import static com.taldarel.LoginTest.logInAs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 3: the trainer's client choice, the home screen, switching client and logging out. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Before
+    public void setUp() {
+        AppTestSupport.startServer();
+        AppTestSupport.setNetwork(true);
+    }
+
+    static List<String> items(AdapterView<?> view) {
+        List<String> out = new ArrayList<>();
+        Adapter adapter = view.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            out.add(adapter.getItem(i).toString());
+        }
+        return out;
+    }
+
+    /** The home screen once its fetch from the server has ended. */
+    static MainActivity fetched(Activity activity) throws Exception {
+        MainActivity home = (MainActivity) activity;
+        waitUntil(() -> home.findViewById(R.id.rotator_holder).getVisibility() == View.GONE);
+        return home;
+    }
+
+    /** The trainer's list on TrainerSelector, once loaded. */
+    static ListView clientList(Activity selector) throws Exception {
+        ListView list = selector.findViewById(R.id.selector_list_coaching);
+        waitUntil(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    static void pick(AdapterView<?> view, String name) {
+        int position = items(view).indexOf(name);
+        assertTrue(name, position >= 0);
+        view.performItemClick(null, position, position);
+    }
+
+    static AlertDialog dialogAfter(Dialog before) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static PTDUser user(Activity activity) {
+        return new PTDUser(activity);
+    }
+
+    @Test
+    public void trainerOpensAClientFromTheSelector() throws Exception {
+        Activity selector = next(logInAs("tara@example.com", "trainer21"));
+        assertTrue(selector instanceof TrainerSelector);
+        ListView list = clientList(selector);
+        assertEquals(Arrays.asList("My training", "Cleo Client", "Max Multi"), items(list));
+        pick(list, "Max Multi");
+        Activity home = next(selector);
+        assertTrue(home instanceof MainActivity);
+        assertEquals(32, user(home).getClientId());
+        assertEquals(21, user(home).getTrainerId());
+    }
+
+    @Test
+    public void myTrainingIsOfferedOnlyWithTrainersOfOnesOwn() throws Exception {
+        Activity hugo = next(logInAs("hugo@example.com", "trainer22"));
+        assertEquals(Arrays.asList("Max Multi", "Tara Trainer"), items(clientList(hugo)));
+        user(hugo).resetAndReauth();
+
+        // one trainer of her own: straight on; home offers only what exists for her
+        Activity selector = next(logInAs("tara@example.com", "trainer21"));
+        pick(clientList(selector), "My training");
+        MainActivity home = fetched(next(selector));
+        assertEquals(Arrays.asList(21, 22), Arrays.asList(user(home).getClientId(), user(home).getTrainerId()));
+        assertEquals(Arrays.asList("Coach's Own Plan"), items(home.programSpinner));
+        assertEquals(View.GONE, home.coachingButton.getVisibility());
+        assertEquals(View.GONE, home.scheduleButton.getVisibility());
+
+        // two: she picks one
+        Dialog before = ShadowDialog.getLatestDialog();
+        user(home).resetAndReauth();
+        selector = next(logInAs("nina@example.com", "trainer23"));
+        pick(clientList(selector), "My training");
+        AlertDialog dialog = dialogAfter(before);
+        assertEquals(Arrays.asList("Select Trainer", "Tara Trainer", "Hugo Head"), AppTestSupport.texts(dialog.getWindow().getDecorView()));
+        dialog.getListView().performItemClick(null, 1, 1);
+        home = (MainActivity) next(selector);
+        assertEquals(Arrays.asList(23, 22), Arrays.asList(user(home).getClientId(), user(home).getTrainerId()));
+    }
+
+    @Test
+    public void homeShowsTheClientsContent() throws Exception {
+        MainActivity home = fetched(next(logInAs("cleo@example.com", "client31")));
+        assertEquals("Cleo Client", home.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("Strength Phase 1"), items(home.programSpinner));
+        assertEquals(Arrays.asList("Food Diary", "Adherence Chart", "Attachments", "Progress Photos", "Results Tracking"),
+                items(home.coachingSpinner));
+        assertEquals(View.VISIBLE, home.scheduleButton.getVisibility());
+        for (String file : new String[]{"PTD_Text_Attachments_31.txt", "PTD_Spreadsheet_Attachments_31.txt",
+                "PTD_OverrideData_31.txt", "PTD_Schedule_31.txt", "PTD_food_diary_81.txt", "PTD_adherance_chart_83.txt",
+                "PTD_progress_photo_sheet_85.txt", "PTD_channels_data.txt"}) {
+            assertTrue(file, new File(home.getFilesDir(), file).exists());
+        }
+        ColorDrawable background = (ColorDrawable) home.findViewById(R.id.main_main).getBackground();
+        assertEquals(Color.parseColor("#F4F6F8"), background.getColor());
+    }
+
+    @Test
+    public void checkForProgramsFetchesAgain() throws Exception {
+        MainActivity home = fetched(next(logInAs("cleo@example.com", "client31")));
+        File overrides = new File(home.getFilesDir(), "PTD_OverrideData_31.txt");
+        assertTrue(overrides.delete());
+        shadowOf(home).clickMenuItem(R.id.check_progd);
+        fetched(home);
+        assertTrue(overrides.exists());
+    }
+
+    @Test
+    public void errorsReplyLogsOut() throws Exception {
+        user(next(logInAs("cleo@example.com", "client31"))).setToken("expired");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> "Unauthorized Login".equals(ShadowToast.getTextOfLatestToast()));
+        Activity login = next(home);
+        assertNotNull(login.findViewById(R.id.emailField));
+        assertEquals(0, user(login).getUserId());
+    }
+
+    @Test
+    public void offlineTheStoredProgramsAndClientsAreOffered() throws Exception {
+        MainActivity first = fetched(next(logInAs("cleo@example.com", "client31")));
+        // as a trainer who had downloaded Cleo's program and opened Max before
+        PTDUser user = user(first);
+        user.setType("trainer");
+        first.saveArray(new String[]{"41"}, "recordProgramsFor31", first);
+        first.saveArray(new String[]{"31", "32"}, "downloadedClients", first);
+        first.getSharedPreferences("com.taldarel", 0).edit().putString("p41title", "Strength Phase 1")
+                .putString("username32", "Max Multi").commit();
+        AppTestSupport.setNetwork(false);
+        Activity selector = AppTestSupport.withoutServer(() -> next(Robolectric.buildActivity(Authenticate.class).setup().get()),
+                () -> "There was a problem with your internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        MainActivity home = (MainActivity) next(selector);
+        assertEquals(Arrays.asList("Strength Phase 1"), items(home.programSpinner));
+        assertEquals(Arrays.asList("Cleo Client", "Max Multi"), items(home.clientSpinner));
+        assertEquals("Only programs you have downloaded to your device are available offline", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trainerSwitchesClientFromTheMenu() throws Exception {
+        Activity selector = next(logInAs("tara@example.com", "trainer21"));
+        pick(clientList(selector), "Cleo Client");
+        MainActivity home = fetched(next(selector));
+        shadowOf(home).clickMenuItem(R.id.menu_select_client);
+        home.clientSpinner.setSelection(items(home.clientSpinner).indexOf("Max Multi"));
+        assertTrue(next(home) instanceof MainActivity);
+        assertEquals(32, user(home).getClientId());
+        assertEquals(21, user(home).getTrainerId());
+    }
+
+    @Test
+    public void trainersAreNotRepeatedAfterASecondFetch() throws Exception {
+        Activity selector = next(logInAs("nina@example.com", "trainer23"));
+        pick(clientList(selector), "My training");
+        AlertDialog dialog = dialogAfter(null);
+        dialog.getListView().performItemClick(null, 1, 1);
+        MainActivity home = fetched(next(selector));
+        shadowOf(home).clickMenuItem(R.id.check_progd);
+        fetched(home);
+        shadowOf(home).clickMenuItem(R.id.menu_select_client);
+        home.clientSpinner.setSelection(items(home.clientSpinner).indexOf("My training"));
+        dialog = dialogAfter(dialog);
+        assertEquals(Arrays.asList("Select Trainer", "Tara Trainer", "Hugo Head"), AppTestSupport.texts(dialog.getWindow().getDecorView()));
+        dialog.getListView().performItemClick(null, 0, 0);
+        assertTrue(next(home) instanceof MainActivity);
+        assertEquals(21, user(home).getTrainerId());
+    }
+
+    @Test
+    public void logOutReturnsToTheLoginForm() throws Exception {
+        MainActivity home = fetched(next(logInAs("cleo@example.com", "client31")));
+        shadowOf(home).clickMenuItem(R.id.action_logout);
+        Activity login = next(home);
+        assertNotNull(login.findViewById(R.id.emailField));
+        PTDUser user = user(login);
+        assertEquals(Arrays.asList(0, 0, "none"), Arrays.asList(user.getUserId(), user.getClientId(), user.getToken()));
+    }
+}

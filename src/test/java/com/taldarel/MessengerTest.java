@@ -1,0 +1,385 @@
+package com.taldarel;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.taldarel.roomSql.ImMediaUrls;
+import com.taldarel.roomSql.PTDDatabase;
+import com.taldarel.server.AppServer;
+import com.taldarel.support.FileHelper;
+import com.taldarel.support.instantMessenger.FirebaseTextMessage;
+import com.taldarel.support.instantMessenger.ImChannel;
+import com.taldarel.support.instantMessenger.ImIncomingMessageViewHolder;
+import com.taldarel.support.instantMessenger.ImMessage;
+import com.taldarel.support.instantMessenger.ImOutgoingMessageViewHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static com.taldarel.AppTestSupport.next;
+import static com.taldarel.AppTestSupport.texts;
+import static com.taldarel.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The messenger, its unread badge and the stored messages, reached from the home screen as cleo (31, trainer 21). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MessengerTest.AnyVideo.class)
+public class MessengerTest {
+
+    MainActivity home;
+    ActivityController<InstantMessengerMain> controller;
+    InstantMessengerMain im;
+    ImMessenger chat;
+
+    @Before
+    public void logIn() throws Exception {
+        AppTestSupport.startServer();
+        AppTestSupport.setNetwork(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // FileProvider keeps the first test's folders for good; each test has its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        AnyVideo.duration = "1000";
+        Activity screen = Robolectric.buildActivity(Authenticate.class).setup().get();
+        AppTestSupport.logIn(screen, "cleo@example.com", "client31");
+        while (!(screen instanceof MainActivity)) {
+            screen = next(screen);
+        }
+        home = (MainActivity) screen;
+        waitUntil(() -> home.imChannels.size() == 2);
+    }
+
+    @After
+    public void closeMessenger() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        db().child("channels").setValue(null);
+    }
+
+    /** The shared messenger database, as the trainer's device writes to it. */
+    static DatabaseReference db() {
+        return FirebaseDatabase.getInstance(FirebaseApp.getInstance("loaded")).getReference();
+    }
+
+    void openMessenger(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(InstantMessengerMain.class, intent).setup();
+        im = controller.get();
+        waitUntil(() -> im.messengerFragment != null && im.messengerFragment.currentChannel != null
+                && im.messengerFragment.currentChannel.firebaseMessageEventListener != null);
+        chat = im.messengerFragment;
+    }
+
+    RecyclerView.ViewHolder newest() {
+        return chat.mainMessageView.findViewHolderForAdapterPosition(0);
+    }
+
+    String trainerSays(String channel, String text) {
+        DatabaseReference ref = db().child("channels/" + channel + "/messages").push();
+        ref.setValue(new FirebaseTextMessage(text, Long.toString(System.currentTimeMillis() / 1000), "21", "Tara Trainer"));
+        return ref.getKey();
+    }
+
+    @Test
+    public void opensOnTrainerChannelAndPicksAnother() throws Exception {
+        home.findViewById(R.id.messenger_button_holder).performClick();
+        openMessenger(shadowOf(home).getNextStartedActivity());
+        assertEquals("c31t21", chat.currentChannel.id);
+        assertTrue(texts(im.tabLayout).contains("Tara Trainer"));
+
+        im.viewPager.setCurrentItem(1);
+        ListView channels = im.channelsFragment.getListView();
+        waitUntil(() -> channels.getChildCount() == 2);
+        channels.performItemClick(channels.getChildAt(1), 1, 1);
+        waitUntil(() -> texts(im.tabLayout).contains("Team Tara"));
+        assertEquals(0, im.viewPager.getCurrentItem());
+        assertEquals("g21", chat.currentChannel.id);
+
+        // the old channel is no longer listened to; the group's incoming messages carry their sender's name
+        trainerSays("c31t21", "not here");
+        trainerSays("g21", "Hello team");
+        waitUntil(() -> newest() instanceof ImIncomingMessageViewHolder);
+        List<String> shown = texts(newest().itemView);
+        assertTrue(shown.toString(), shown.contains("Tara Trainer") && shown.contains("Hello team"));
+        assertFalse(texts(chat.mainMessageView).contains("not here"));
+    }
+
+    @Test
+    public void sendsText() throws Exception {
+        openMessenger(new Intent(home, InstantMessengerMain.class));
+        chat.inputBar.getInputEditText().setText("See you at six");
+        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
+
+        waitUntil(() -> newest() instanceof ImOutgoingMessageViewHolder);
+        assertTrue(texts(newest().itemView).contains("See you at six"));
+        waitUntil(() -> {
+            for (Map<String, Object> n : AppServer.notifications()) {
+                if ("See you at six".equals(n.get("message")) && "c31t21".equals(n.get("channel_id"))
+                        && "31".equals(n.get("sender_id"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void receivesMarksSeenShowsTickAndTyping() throws Exception {
+        openMessenger(new Intent(home, InstantMessengerMain.class));
+        String key = trainerSays("c31t21", "How did the squats go?");
+        waitUntil(() -> newest() instanceof ImIncomingMessageViewHolder
+                && texts(newest().itemView).contains("How did the squats go?"));
+        waitUntil(() -> Boolean.TRUE.equals(value(db().child("channels/c31t21/messages/" + key + "/seenBy/31"))));
+
+        chat.inputBar.getInputEditText().setText("Well");
+        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
+        waitUntil(() -> newest() instanceof ImOutgoingMessageViewHolder);
+        String mine = chat.currentChannel.messagesMap.keySet().stream().filter(k -> !k.equals(key)).findFirst().get();
+        Map<String, Object> seen = new HashMap<>();
+        seen.put("21", true);
+        db().child("channels/c31t21/messages/" + mine + "/seenBy").updateChildren(seen);
+        waitUntil(() -> texts(newest().itemView).toString().contains("\u2713"));
+
+        db().child("channels/c31t21/typingIndicator/21").setValue(true);
+        waitUntil(() -> chat.typingIndicator.getVisibility() == View.VISIBLE);
+        db().child("channels/c31t21/typingIndicator/21").setValue(false);
+        waitUntil(() -> chat.typingIndicator.getVisibility() == View.GONE);
+    }
+
+    static Object value(DatabaseReference ref) throws Exception {
+        Object[] out = {null};
+        boolean[] done = {false};
+        ValueEventListener l = new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); done[0] = true; }
+            public void onCancelled(DatabaseError e) { }
+        };
+        ref.addValueEventListener(l);
+        waitUntil(() -> done[0]);
+        ref.removeEventListener(l);
+        return out[0];
+    }
+
+    /** Chooses the item from the attachment dialog and hands the camera's file back as its result would. */
+    File capture(String item, String ffmpegInput) throws Exception {
+        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.attachmentButton).performClick();
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(java.util.Arrays.asList(dialog.getItems()).indexOf(item));
+        Intent camera = shadowOf(im).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment());
+        assertTrue(ffmpeg(ffmpegInput, file.getPath()));
+        shadowOf(im).receiveResult(camera, Activity.RESULT_OK, null);
+        return file;
+    }
+
+    static boolean ffmpeg(String input, String out) throws Exception {
+        String[] cmd = ("ffmpeg -y -loglevel error -f lavfi -i " + input + " " + out).split(" ");
+        return new ProcessBuilder(cmd).inheritIO().start().waitFor() == 0;
+    }
+
+    ImMediaUrls cached(String url) {
+        List<ImMediaUrls> rows = PTDDatabase.getDatabase(im).ImMediaUrlsModel().getImMediaUrls(url);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    @Test
+    public void sendsPhotoAndShowsItFullScreen() throws Exception {
+        openMessenger(new Intent(home, InstantMessengerMain.class));
+        File original = capture("Take Photo", "color=red:s=64x48 -frames:v 1");
+        waitUntil(() -> newest() != null && chat.currentChannel.messagesMap.size() == 1);
+        ImMessage photo = chat.currentChannel.messagesMap.values().iterator().next();
+        String[] url = {null};
+        waitUntil(() -> (url[0] = (String) value(db().child("channels/c31t21/messages/" + photo.getId() + "/photoURL"))).startsWith("gs://"));
+        waitUntil(() -> cached(url[0]) != null && photo.getMediaDeviceURL() != null);
+        assertEquals("image/jpeg", cached(url[0]).contentType);
+        assertTrue(new File(cached(url[0]).deviceURL).length() > 0);
+        assertFalse(original.exists());
+
+        newest().itemView.performClick();
+        assertEquals(View.VISIBLE, chat.imFullScreenImage.getVisibility());
+    }
+
+    @Test
+    public void sendsCompressedVideoAndPlaysIt() throws Exception {
+        openMessenger(new Intent(home, InstantMessengerMain.class));
+        waitUntil(() -> chat.ffmpegSupported);
+        capture("Take Video", "testsrc=duration=1:size=160x120:rate=10 -pix_fmt yuv420p");
+        waitUntil(() -> chat.currentChannel.messagesMap.size() == 1);
+        ImMessage video = chat.currentChannel.messagesMap.values().iterator().next();
+        waitUntil(() -> video.getMediaDeviceURL() != null);
+        String url = (String) value(db().child("channels/c31t21/messages/" + video.getId() + "/videoURL"));
+        assertEquals("video/mp4", cached(url).contentType);
+        assertTrue(((String) value(db().child("channels/c31t21/messages/" + video.getId() + "/videoThumbURL"))).startsWith("gs://"));
+
+        waitUntil(() -> newest() != null);
+        newest().itemView.performClick();
+        assertEquals(View.VISIBLE, chat.imFullScreenVideoHolder.getVisibility());
+        ShadowVideoView player = shadowOf(chat.imFullScreenVideo);
+        assertEquals(video.getMediaDeviceURL(), player.getVideoURIString());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+    }
+
+    @Test
+    public void badgeCountsUnseenPerChannelAndDropsWhenSeen() throws Exception {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.example.launcher";
+        launcher.activityInfo.name = "com.example.launcher.Home";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        trainerSays("c31t21", "one");
+        trainerSays("c31t21", "two");
+        trainerSays("g21", "three");
+        TextView badge = home.messengerButtonBadge;
+        waitUntil(() -> "3".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+        assertEquals(2, (int) new ImChannel(home, "c31t21").getUnseenMessageCount());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(3, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
+
+        // opening the messenger on the trainer's channel marks its two as seen
+        openMessenger(new Intent(home, InstantMessengerMain.class));
+        waitUntil(() -> "1".equals(badge.getText().toString()));
+        assertEquals(0, (int) new ImChannel(home, "c31t21").getUnseenMessageCount());
+    }
+
+    @Test
+    public void badgeShowsTwentyPlusAndRefetchDropsOldChannelListeners() throws Exception {
+        ImChannel before = home.imChannels.get(0);
+        shadowOf(home).clickMenuItem(R.id.check_progd);
+        waitUntil(() -> home.imChannels.size() == 2 && home.imChannels.get(0) != before);
+        for (int i = 0; i < 21; i++) {
+            trainerSays(before.id, "m" + i);
+        }
+        waitUntil(() -> "20+".equals(home.messengerButtonBadge.getText().toString()));
+        assertEquals(0, before.getUnseenMessageCount().intValue());
+    }
+
+    @Test
+    public void showMessagesListsStoredMessagesNewestFirst() throws Exception {
+        FileHelper files = new FileHelper(home);
+        String[] names = new String[52];
+        for (int i = 0; i < names.length; i++) {
+            Map<String, String> m = new HashMap<>();
+            m.put("title", "Title " + i);
+            m.put("content", "Body " + i);
+            m.put("timeString", "day " + i);
+            m.put("timeMillis", Long.toString(1000L * i));
+            names[i] = "message" + i;
+            files.writeMapToFile(m, names[i]);
+        }
+        files.saveArray(names, "messagesArray");
+        shadowOf(home).clickMenuItem(R.id.menu_messages);
+        ShowMessages shown = (ShowMessages) next(home);
+        List<String> t = texts(shown.messagesHolder);
+        assertEquals("Title 51", t.get(0));
+        assertTrue(t.contains("Body 2"));
+        assertFalse(t.contains("Title 1"));
+        assertEquals(50, files.loadArray("messagesArray").length);
+        assertFalse(new File(home.getFilesDir(), "message0.ser").exists());
+    }
+
+    @Test
+    public void opensChannelNamedByExtraElseTrainerChannel() throws Exception {
+        openMessenger(new Intent(home, InstantMessengerMain.class).putExtra("channelId", "g21"));
+        assertEquals("g21", chat.currentChannel.id);
+        controller.pause().stop().destroy();
+        openMessenger(new Intent(home, InstantMessengerMain.class).putExtra("channelId", "c99t99"));
+        assertEquals("c31t21", chat.currentChannel.id);
+    }
+
+    @Test
+    public void marksSeenOnlyOnceBackOnTheMessengerPage() throws Exception {
+        openMessenger(new Intent(home, InstantMessengerMain.class));
+        im.viewPager.setCurrentItem(1);
+        String key = trainerSays("c31t21", "Are you there?");
+        waitUntil(() -> chat.currentChannel.messagesMap.containsKey(key));
+        assertEquals(null, value(db().child("channels/c31t21/messages/" + key + "/seenBy")));
+        im.viewPager.setCurrentItem(0);
+        waitUntil(() -> Boolean.TRUE.equals(value(db().child("channels/c31t21/messages/" + key + "/seenBy/31"))));
+    }
+
+    @Test
+    public void refusesVideoLongerThanThreeMinutesAndAsksForPermissions() throws Exception {
+        openMessenger(new Intent(home, InstantMessengerMain.class));
+        AnyVideo.duration = "181000";
+        capture("Take Video", "testsrc=duration=1:size=160x120:rate=10 -pix_fmt yuv420p");
+        assertEquals("Video must be less than 3 minutes", ShadowToast.getTextOfLatestToast());
+        assertTrue(chat.currentChannel.messagesMap.isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ShadowAlertDialog.reset();
+        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.attachmentButton).performClick();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        chat.onRequestPermissionsResult(ImMessenger.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** Every video handed in is 1 s of 160x120; frames are plain bitmaps of that size. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class AnyVideo extends ShadowMediaMetadataRetriever {
+        static String duration = "1000";
+
+        @Implementation
+        protected String extractMetadata(int key) {
+            switch (key) {
+                case MediaMetadataRetriever.METADATA_KEY_DURATION: return duration;
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH: return "160";
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT: return "120";
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION: return "0";
+                default: return null;
+            }
+        }
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
+            return Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        }
+
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int w, int h, MediaMetadataRetriever.BitmapParams params) {
+            return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        }
+    }
+}
