@@ -1,9 +1,7 @@
 package com.taldarel;
 
-import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -14,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,8 +19,6 @@ import com.taldarel.support.FileHelper;
 import com.taldarel.views.AdherenceChartEntryView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,12 +62,7 @@ public class Adherence extends AppCompatActivity {
 
             entriesHolder = (ViewGroup) findViewById(R.id.adherence_holder_coaching);
 
-            Intent intent = getIntent();
-            if ("no".equals(intent.getStringExtra("dateSet"))) {
-                shownDate = FoodDiary.dayFormat().format(new Date());
-            } else {
-                shownDate = intent.getStringExtra("date");
-            }
+            shownDate = FoodDiary.dayToShow(getIntent());
 
             // The chart id is the one MainActivity stored for this client.
             SharedPreferences prefs = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
@@ -95,7 +85,7 @@ public class Adherence extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.pick_day_coaching) {
-            pickDay();
+            FoodDiary.pickDay(this, shownDate);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -191,30 +181,6 @@ public class Adherence extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("Exception", "adherence file: " + e.toString());
         }
-    }
-
-    public void pickDay() {
-
-        Calendar c = Calendar.getInstance();
-        try {
-            c.setTime(FoodDiary.dayFormat().parse(shownDate));
-        } catch (Exception e) {
-            // an unreadable day starts the picker on today
-        }
-
-        new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
-            @Override
-            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                Calendar picked = Calendar.getInstance();
-                picked.set(year, month, dayOfMonth);
-
-                Intent dayIntent = new Intent(mContext, Adherence.class);
-                dayIntent.putExtra("dateSet", "yes");
-                dayIntent.putExtra("date", FoodDiary.dayFormat().format(picked.getTime()));
-                startActivity(dayIntent);
-                finish();
-            }
-        }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     public void setColors() {

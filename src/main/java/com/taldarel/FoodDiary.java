@@ -1,5 +1,6 @@
 package com.taldarel;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -56,12 +57,7 @@ public class FoodDiary extends AppCompatActivity {
 
             entriesHolder = (ViewGroup) findViewById(R.id.food_diary_holder_coaching);
 
-            Intent intent = getIntent();
-            if ("no".equals(intent.getStringExtra("dateSet"))) {
-                shownDate = dayFormat().format(new Date());
-            } else {
-                shownDate = intent.getStringExtra("date");
-            }
+            shownDate = dayToShow(getIntent());
 
             showDay();
 
@@ -79,7 +75,7 @@ public class FoodDiary extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.pick_day_coaching) {
-            pickDay();
+            pickDay(this, shownDate);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -128,7 +124,16 @@ public class FoodDiary extends AppCompatActivity {
         }
     }
 
-    public void pickDay() {
+    /** The day to show: today when the "dateSet" extra is "no", else the "date" extra. */
+    public static String dayToShow(Intent intent) {
+        if ("no".equals(intent.getStringExtra("dateSet"))) {
+            return dayFormat().format(new Date());
+        }
+        return intent.getStringExtra("date");
+    }
+
+    /** Picks another day and shows it on a new screen of the same kind, which replaces this one. */
+    public static void pickDay(final Activity screen, String shownDate) {
 
         Calendar c = Calendar.getInstance();
         try {
@@ -137,17 +142,17 @@ public class FoodDiary extends AppCompatActivity {
             // an unreadable day starts the picker on today
         }
 
-        new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+        new DatePickerDialog(screen, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 Calendar picked = Calendar.getInstance();
                 picked.set(year, month, dayOfMonth);
 
-                Intent dayIntent = new Intent(mContext, FoodDiary.class);
+                Intent dayIntent = new Intent(screen, screen.getClass());
                 dayIntent.putExtra("dateSet", "yes");
                 dayIntent.putExtra("date", dayFormat().format(picked.getTime()));
-                startActivity(dayIntent);
-                finish();
+                screen.startActivity(dayIntent);
+                screen.finish();
             }
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }

@@ -1,5 +1,6 @@
 package com.taldarel;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -36,20 +37,21 @@ public class InstNut extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            goBack();
+            goBack(this, backTo);
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    private void goBack() {
+    /** Returns to the screen that backTo names (home, prog, sched) and closes this one. */
+    public static void goBack(Activity screen, String backTo) {
         Class<?> target = MainActivity.class;
         if ("prog".equals(backTo)) {
             target = ShowProgram.class;
         } else if ("sched".equals(backTo)) {
             target = ScheduleActivity.class;
         }
-        startActivity(new Intent(this, target));
-        finish();
+        screen.startActivity(new Intent(screen, target));
+        screen.finish();
     }
 }

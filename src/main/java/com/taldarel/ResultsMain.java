@@ -116,21 +116,10 @@ public class ResultsMain extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            goBack();
+            InstNut.goBack(this, backTo);
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private void goBack() {
-        Class<?> target = MainActivity.class;
-        if ("prog".equals(backTo)) {
-            target = ShowProgram.class;
-        } else if ("sched".equals(backTo)) {
-            target = ScheduleActivity.class;
-        }
-        startActivity(new Intent(this, target));
-        finish();
     }
 
     private class GetRecordsTask extends AsyncTask<String, String, String> {

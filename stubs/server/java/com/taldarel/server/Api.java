@@ -1,3 +1,4 @@
+// Stand-in: the app server replacement's request handling (stubs/server), not the real trainer server.
 package com.taldarel.server;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in: the JSON reader and writer of the app server replacement (stubs/server).
 package com.taldarel.server;
 
 import java.util.ArrayList;
