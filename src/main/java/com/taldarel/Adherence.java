@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -36,7 +35,6 @@ public class Adherence extends AppCompatActivity {
 
     Context mContext;
     PTDUser user;
-    CustomColors colors;
     FileHelper fileHelper;
 
     int adheranceChartId;
@@ -53,12 +51,11 @@ public class Adherence extends AppCompatActivity {
 
             mContext = this;
             user = new PTDUser(mContext);
-            colors = new CustomColors(mContext);
             fileHelper = new FileHelper(mContext);
 
             setContentView(R.layout.adherence_coaching);
             setTitle(R.string.adherence_chart_coaching);
-            setColors();
+            new CustomColors(mContext).updateScreen(this);
 
             entriesHolder = (ViewGroup) findViewById(R.id.adherence_holder_coaching);
 
@@ -137,8 +134,7 @@ public class Adherence extends AppCompatActivity {
     public JSONObject getDayData() throws Exception {
         JSONObject dayData = new JSONObject();
         for (int i = 0; i < entryViews.size(); i++) {
-            String code = entryViews.get(i).getData();
-            dayData.put(itemNames.get(i), code == null ? "" : code);
+            dayData.put(itemNames.get(i), entryViews.get(i).getData());
         }
         return dayData;
     }
@@ -183,14 +179,6 @@ public class Adherence extends AppCompatActivity {
         }
     }
 
-    public void setColors() {
-        ActionBar actBar = getSupportActionBar();
-        colors.updateActionBar(actBar);
-
-        ViewGroup backgroundView = (ViewGroup) findViewById(R.id.background_layout);
-        colors.updateBackgroundImage(backgroundView);
-    }
-
     /**
      * Posts off the UI thread. The file is updated only when the server took the day: a reply
      * with an empty "errors" array.
@@ -211,13 +199,7 @@ public class Adherence extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Map<String, String>... params) {
-            String returnString = "noInternet";
-            try {
-                returnString = fileHelper.postToServer(params[0]);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return returnString;
+            return fileHelper.postToServer(params[0]);
         }
 
         @Override

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -109,6 +110,14 @@ public class CustomColors {
         }
     }
 
+    /**
+     * Colours the screen's action bar and its background_layout.
+     */
+    public void updateScreen(AppCompatActivity screen) {
+        updateActionBar(screen.getSupportActionBar());
+        updateBackgroundImage((ViewGroup) screen.findViewById(R.id.background_layout));
+    }
+
     public void updateBackgroundImage(ViewGroup backgroundView) {
         if (backgroundView != null) {
             backgroundView.setBackgroundColor(getBackground());
@@ -140,14 +149,7 @@ public class CustomColors {
 
     private int getColor(String key, int defaultColor) {
         String stored = getPrefs().getString("color_" + key, "");
-        if (stored.isEmpty()) {
-            return defaultColor;
-        }
-        try {
-            return Color.parseColor(stored);
-        } catch (IllegalArgumentException e) {
-            return defaultColor;
-        }
+        return stored.isEmpty() ? defaultColor : Color.parseColor(stored);
     }
 
     private SharedPreferences getPrefs() {

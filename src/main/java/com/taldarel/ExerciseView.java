@@ -61,8 +61,6 @@ public class ExerciseView extends LinearLayout {
 
     String entryId = "";
     String exerciseId = "";
-    String custom = "";
-    String customVid = "";
     String sets = "";
     String reps = "";
     String rest = "";
@@ -184,8 +182,6 @@ public class ExerciseView extends LinearLayout {
     }
 
     public void setCustom(String custom, String customVid) {
-        this.custom = custom;
-        this.customVid = customVid;
     }
 
     public void setSets(String sets) {
@@ -247,9 +243,6 @@ public class ExerciseView extends LinearLayout {
         recordInputs.clear();
         for (int i = 0; i < recordsets.length(); i++) {
             JSONObject set = recordsets.optJSONObject(i);
-            if (set == null) {
-                continue;
-            }
             RecordInput input = new RecordInput();
             input.setId = set.optString("set_id");
             input.type = set.optString("type");
@@ -458,13 +451,7 @@ public class ExerciseView extends LinearLayout {
 
         @Override
         protected String doInBackground(Map<String, String>... params) {
-            String returnString = "";
-            try {
-                returnString = fileHelper.postToServer(params[0]);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return returnString;
+            return fileHelper.postToServer(params[0]);
         }
 
         @Override

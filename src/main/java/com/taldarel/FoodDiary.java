@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -35,7 +34,6 @@ public class FoodDiary extends AppCompatActivity {
 
     Context mContext;
     PTDUser user;
-    CustomColors colors;
     FileHelper fileHelper;
 
     String shownDate;
@@ -48,12 +46,11 @@ public class FoodDiary extends AppCompatActivity {
 
             mContext = this;
             user = new PTDUser(mContext);
-            colors = new CustomColors(mContext);
             fileHelper = new FileHelper(mContext);
 
             setContentView(R.layout.food_diary_coaching);
             setTitle(R.string.food_diary_coaching);
-            setColors();
+            new CustomColors(mContext).updateScreen(this);
 
             entriesHolder = (ViewGroup) findViewById(R.id.food_diary_holder_coaching);
 
@@ -114,9 +111,6 @@ public class FoodDiary extends AppCompatActivity {
 
         for (int i = 0; i < dayEntries.length(); i++) {
             JSONObject entry = dayEntries.optJSONObject(i);
-            if (entry == null) {
-                continue;
-            }
             View row = getLayoutInflater().inflate(android.R.layout.simple_list_item_2, entriesHolder, false);
             ((TextView) row.findViewById(android.R.id.text1)).setText(entry.optString("meal"));
             ((TextView) row.findViewById(android.R.id.text2)).setText(entry.optString("food"));
@@ -155,13 +149,5 @@ public class FoodDiary extends AppCompatActivity {
                 screen.finish();
             }
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
-    }
-
-    public void setColors() {
-        ActionBar actBar = getSupportActionBar();
-        colors.updateActionBar(actBar);
-
-        ViewGroup backgroundView = (ViewGroup) findViewById(R.id.background_layout);
-        colors.updateBackgroundImage(backgroundView);
     }
 }

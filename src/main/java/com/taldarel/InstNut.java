@@ -23,15 +23,12 @@ public class InstNut extends AppCompatActivity {
 
         Intent intent = getIntent();
         backTo = intent.getStringExtra("backTo");
-        String data = intent.getStringExtra("data");
 
         setTitle(intent.getStringExtra("title"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView textView = (TextView) findViewById(R.id.inst_nut_text);
-        if (data != null) {
-            textView.setText(Html.fromHtml(data));
-        }
+        textView.setText(Html.fromHtml(intent.getStringExtra("data")));
     }
 
     @Override

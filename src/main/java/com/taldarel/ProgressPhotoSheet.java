@@ -3,7 +3,6 @@ package com.taldarel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ public class ProgressPhotoSheet extends AppCompatActivity {
 
     Context mContext;
     PTDUser user;
-    CustomColors colors;
     FileHelper fileHelper;
 
     ArrayList<Photo> photos = new ArrayList<>();
@@ -41,12 +39,11 @@ public class ProgressPhotoSheet extends AppCompatActivity {
 
             mContext = this;
             user = new PTDUser(mContext);
-            colors = new CustomColors(mContext);
             fileHelper = new FileHelper(mContext);
 
             setContentView(R.layout.progress_photo_sheet_coaching);
             setTitle(R.string.progress_photos_coaching);
-            setColors();
+            new CustomColors(mContext).updateScreen(this);
 
             loadPhotos();
 
@@ -83,13 +80,5 @@ public class ProgressPhotoSheet extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("Exception", "progress photo data: " + e.toString());
         }
-    }
-
-    public void setColors() {
-        ActionBar actBar = getSupportActionBar();
-        colors.updateActionBar(actBar);
-
-        ViewGroup backgroundView = (ViewGroup) findViewById(R.id.background_layout);
-        colors.updateBackgroundImage(backgroundView);
     }
 }

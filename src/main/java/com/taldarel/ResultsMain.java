@@ -126,19 +126,13 @@ public class ResultsMain extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String returnString = "";
-            try {
-                Map<String, String> postData = new LinkedHashMap<>();
-                postData.put("rtype", "getTrackingRecords");
-                postData.put("uid", Integer.toString(user.getUserId()));
-                postData.put("token", user.getToken());
-                postData.put("cuid", Integer.toString(user.getClientId()));
-                postData.put("exercise_id", exerciseId);
-                returnString = fileHelper.postToServer(postData);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return returnString;
+            Map<String, String> postData = new LinkedHashMap<>();
+            postData.put("rtype", "getTrackingRecords");
+            postData.put("uid", Integer.toString(user.getUserId()));
+            postData.put("token", user.getToken());
+            postData.put("cuid", Integer.toString(user.getClientId()));
+            postData.put("exercise_id", exerciseId);
+            return fileHelper.postToServer(postData);
         }
 
         @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -28,7 +27,6 @@ public class ResultsTrackingSheet extends AppCompatActivity {
 
     Context mContext;
     PTDUser user;
-    CustomColors colors;
     FileHelper fileHelper;
 
     ViewGroup rowsHolder;
@@ -41,12 +39,11 @@ public class ResultsTrackingSheet extends AppCompatActivity {
 
             mContext = this;
             user = new PTDUser(mContext);
-            colors = new CustomColors(mContext);
             fileHelper = new FileHelper(mContext);
 
             setContentView(R.layout.results_tracking_sheet_coaching);
             setTitle(R.string.results_tracking_coaching);
-            setColors();
+            new CustomColors(mContext).updateScreen(this);
 
             rowsHolder = (ViewGroup) findViewById(R.id.results_holder_coaching);
             progress = findViewById(R.id.results_progress_coaching);
@@ -82,10 +79,7 @@ public class ResultsTrackingSheet extends AppCompatActivity {
             titleView.setText(sheet.optString("title"));
 
             rowsHolder.removeAllViews();
-            JSONArray rows = sheet.optJSONArray("rows");
-            if (rows == null) {
-                return;
-            }
+            JSONArray rows = sheet.getJSONArray("rows");
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 View rowView = getLayoutInflater().inflate(android.R.layout.simple_list_item_2, rowsHolder, false);
@@ -99,14 +93,6 @@ public class ResultsTrackingSheet extends AppCompatActivity {
         }
     }
 
-    public void setColors() {
-        ActionBar actBar = getSupportActionBar();
-        colors.updateActionBar(actBar);
-
-        ViewGroup backgroundView = (ViewGroup) findViewById(R.id.background_layout);
-        colors.updateBackgroundImage(backgroundView);
-    }
-
     private class LoadTask extends AsyncTask<Map<String, String>, String, String> {
 
         @Override
@@ -116,13 +102,7 @@ public class ResultsTrackingSheet extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Map<String, String>... params) {
-            String returnString = "noInternet";
-            try {
-                returnString = fileHelper.postToServer(params[0]);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return returnString;
+            return fileHelper.postToServer(params[0]);
         }
 
         @Override

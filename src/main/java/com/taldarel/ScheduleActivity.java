@@ -3,7 +3,6 @@ package com.taldarel;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -26,7 +25,6 @@ public class ScheduleActivity extends AppCompatActivity implements CalendarEntry
 
     Context mContext;
     PTDUser user;
-    CustomColors colors;
     FileHelper fileHelper;
 
     String fileName;
@@ -41,12 +39,11 @@ public class ScheduleActivity extends AppCompatActivity implements CalendarEntry
 
             mContext = this;
             user = new PTDUser(mContext);
-            colors = new CustomColors(mContext);
             fileHelper = new FileHelper(mContext);
 
             setContentView(R.layout.schedule_coaching);
             setTitle(R.string.schedule_coaching);
-            setColors();
+            new CustomColors(mContext).updateScreen(this);
 
             entriesHolder = (ViewGroup) findViewById(R.id.schedule_holder_coaching);
             progress = findViewById(R.id.schedule_progress_coaching);
@@ -129,14 +126,6 @@ public class ScheduleActivity extends AppCompatActivity implements CalendarEntry
                 .setText(checkedIn ? R.string.checked_in_coaching : R.string.not_checked_in_coaching);
         ((Button) row.findViewById(R.id.schedule_row_check_in_coaching))
                 .setText(checkedIn ? R.string.undo_check_in_coaching : R.string.check_in_coaching);
-    }
-
-    public void setColors() {
-        ActionBar actBar = getSupportActionBar();
-        colors.updateActionBar(actBar);
-
-        ViewGroup backgroundView = (ViewGroup) findViewById(R.id.background_layout);
-        colors.updateBackgroundImage(backgroundView);
     }
 
     // CalendarEntry.Communicator

@@ -11,7 +11,6 @@ public class Section {
     private String rounds = "";
     private int workoutNum = 0;
     private int sectionNum = 0;
-    private int roundsSelect = 0;
 
     public String getTitle() {
         return title;
@@ -54,6 +53,5 @@ public class Section {
     }
 
     public void setRoundsSelect(int roundsSelect) {
-        this.roundsSelect = roundsSelect;
     }
 }

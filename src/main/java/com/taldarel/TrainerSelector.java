@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -36,7 +35,6 @@ public class TrainerSelector extends AppCompatActivity {
 
     Context mContext;
     PTDUser user;
-    CustomColors colors;
     FileHelper fileHelper;
 
     ListView clientListView;
@@ -54,7 +52,6 @@ public class TrainerSelector extends AppCompatActivity {
 
             mContext = this;
             user = new PTDUser(mContext);
-            colors = new CustomColors(mContext);
             fileHelper = new FileHelper(mContext);
 
             if (user.getType().equals("client") && user.getClientId() != 0) {
@@ -64,7 +61,7 @@ public class TrainerSelector extends AppCompatActivity {
 
             setContentView(R.layout.trainer_selector_coaching);
             setTitle(R.string.choose_account_coaching);
-            setColors();
+            new CustomColors(mContext).updateScreen(this);
 
             clientListView = (ListView) findViewById(R.id.selector_list_coaching);
             progress = findViewById(R.id.selector_progress_coaching);
@@ -202,14 +199,6 @@ public class TrainerSelector extends AppCompatActivity {
         builder.show();
     }
 
-    public void setColors() {
-        ActionBar actBar = getSupportActionBar();
-        colors.updateActionBar(actBar);
-
-        ViewGroup backgroundView = (ViewGroup) findViewById(R.id.background_layout);
-        colors.updateBackgroundImage(backgroundView);
-    }
-
     private class ClientsTask extends AsyncTask<String, String, String> {
 
         @Override
@@ -219,13 +208,7 @@ public class TrainerSelector extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String returnString = "noInternet";
-            try {
-                returnString = getClients();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return returnString;
+            return getClients();
         }
 
         @Override

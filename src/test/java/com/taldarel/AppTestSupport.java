@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taldarel.server.AppServer;
+import com.taldarel.support.FileHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +25,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,10 +60,11 @@ public class AppTestSupport {
         assertTrue("timed out waiting", waitUntil(done, 20000));
     }
 
+    /** As above; the device clock moves on with the wait, so delayed work on any thread runs too. */
     public static boolean waitUntil(Callable<Boolean> done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (done.call()) {
                 return true;
             }
@@ -149,5 +154,39 @@ public class AppTestSupport {
         } finally {
             java.net.ProxySelector.setDefault(before);
         }
+    }
+
+    /** A fresh login screen with the form filled in and sent. */
+    public static Activity logInAs(String email, String password) {
+        Activity login = Robolectric.buildActivity(Authenticate.class).setup().get();
+        logIn(login, email, password);
+        return login;
+    }
+
+    /** Follows the app from this screen to the home screen and waits for its fetch to end. */
+    public static MainActivity home(Activity screen) throws Exception {
+        while (!(screen instanceof MainActivity)) {
+            screen = next(screen);
+        }
+        MainActivity home = (MainActivity) screen;
+        waitUntil(() -> home.progressRotator.getVisibility() == View.GONE);
+        return home;
+    }
+
+    public static MainActivity home(String email, String password) throws Exception {
+        return home(logInAs(email, password));
+    }
+
+    public static List<String> texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Posts the form (name, value, ...) to the server as the app does; returns the reply. */
+    public static String post(Context context, String... kv) throws Exception {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.put(kv[i], kv[i + 1]);
+        }
+        return new FileHelper(context).postToServer(form);
     }
 }

@@ -29,11 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static com.taldarel.AppTestSupport.next;
@@ -57,14 +56,7 @@ public class CoachingTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         AppTestSupport.startServer();
         AppTestSupport.setNetwork(true);
-        Activity screen = Robolectric.buildActivity(Authenticate.class).setup().get();
-        AppTestSupport.logIn(screen, "cleo@example.com", "client31");
-        while (!(screen instanceof MainActivity)) {
-            screen = next(screen);
-        }
-        home = (MainActivity) screen;
-        waitUntil(() -> home.coachingSpinner.getAdapter() != null && home.coachingSpinner.getAdapter().getCount() == 5
-                && home.progressRotator.getVisibility() == View.GONE);
+        home = AppTestSupport.home("cleo@example.com", "client31");
     }
 
     @After
@@ -177,13 +169,8 @@ public class CoachingTest {
 
     static JSONObject clientContent(Activity screen) throws Exception {
         PTDUser user = new PTDUser(screen);
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("rtype", "checkClientContent");
-        form.put("token", user.getToken());
-        form.put("uid", Integer.toString(user.getUserId()));
-        form.put("cuid", Integer.toString(user.getClientId()));
-        form.put("truid", Integer.toString(user.getTrainerId()));
-        return new JSONObject(new FileHelper(screen).postToServer(form));
+        return new JSONObject(AppTestSupport.post(screen, "rtype", "checkClientContent", "token", user.getToken(),
+                "uid", "" + user.getUserId(), "cuid", "" + user.getClientId(), "truid", "" + user.getTrainerId()));
     }
 
     @Test
@@ -231,7 +218,10 @@ public class CoachingTest {
         // PdfRenderer has no native library under Robolectric: the download to the cache is what shows here.
         PDFViewer viewer = (PDFViewer) AppTestSupport.launch(pdf);
         File pdfFile = new File("stubs/server/media/guide.pdf");
-        waitUntil(() -> new File(viewer.getCacheDir(), "pdf_viewer.pdf").length() == pdfFile.length());
+        File cached = new File(viewer.getCacheDir(), "pdf_viewer.pdf");
+        waitUntil(() -> cached.length() == pdfFile.length());
+        assertTrue(Arrays.equals(Files.readAllBytes(pdfFile.toPath()), Files.readAllBytes(cached.toPath())));
+        assertEquals("Getting Started Guide", viewer.getTitle().toString());
 
         pick(home.attachmentsSpinner, "Welcome Video");
         Intent video = shadowOf(home).getNextStartedActivity();

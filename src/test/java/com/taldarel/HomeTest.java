@@ -23,9 +23,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.taldarel.AppTestSupport.home;
+import static com.taldarel.AppTestSupport.logInAs;
 import static com.taldarel.AppTestSupport.next;
+import static com.taldarel.AppTestSupport.texts;
 import static com.taldarel.AppTestSupport.waitUntil;
-import static com.taldarel.LoginTest.logInAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -50,13 +52,6 @@ public class HomeTest {
         return out;
     }
 
-    /** The home screen once its fetch from the server has ended. */
-    static MainActivity fetched(Activity activity) throws Exception {
-        MainActivity home = (MainActivity) activity;
-        waitUntil(() -> home.findViewById(R.id.rotator_holder).getVisibility() == View.GONE);
-        return home;
-    }
-
     /** The trainer's list on TrainerSelector, once loaded. */
     static ListView clientList(Activity selector) throws Exception {
         ListView list = selector.findViewById(R.id.selector_list_coaching);
@@ -75,53 +70,75 @@ public class HomeTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static PTDUser user(Activity activity) {
-        return new PTDUser(activity);
+    static List<Integer> ids(Activity activity) {
+        PTDUser user = new PTDUser(activity);
+        return Arrays.asList(user.getClientId(), user.getTrainerId());
+    }
+
+    /** Picks from the home menu's client spinner. */
+    static void switchTo(MainActivity home, String name) {
+        shadowOf(home).clickMenuItem(R.id.menu_select_client);
+        home.clientSpinner.setSelection(items(home.clientSpinner).indexOf(name));
     }
 
     @Test
-    public void trainerOpensAClientFromTheSelector() throws Exception {
+    public void trainerOpensAClientFromTheSelectorThenSwitchesFromTheMenu() throws Exception {
         Activity selector = next(logInAs("tara@example.com", "trainer21"));
         assertTrue(selector instanceof TrainerSelector);
         ListView list = clientList(selector);
         assertEquals(Arrays.asList("My training", "Cleo Client", "Max Multi"), items(list));
         pick(list, "Max Multi");
-        Activity home = next(selector);
-        assertTrue(home instanceof MainActivity);
-        assertEquals(32, user(home).getClientId());
-        assertEquals(21, user(home).getTrainerId());
+        MainActivity home = home(next(selector));
+        assertEquals(Arrays.asList(32, 21), ids(home));
+
+        switchTo(home, "Cleo Client");
+        assertTrue(next(home) instanceof MainActivity);
+        assertEquals(Arrays.asList(31, 21), ids(home));
     }
 
     @Test
     public void myTrainingIsOfferedOnlyWithTrainersOfOnesOwn() throws Exception {
         Activity hugo = next(logInAs("hugo@example.com", "trainer22"));
         assertEquals(Arrays.asList("Max Multi", "Tara Trainer"), items(clientList(hugo)));
-        user(hugo).resetAndReauth();
+        new PTDUser(hugo).resetAndReauth();
 
         // one trainer of her own: straight on; home offers only what exists for her
         Activity selector = next(logInAs("tara@example.com", "trainer21"));
         pick(clientList(selector), "My training");
-        MainActivity home = fetched(next(selector));
-        assertEquals(Arrays.asList(21, 22), Arrays.asList(user(home).getClientId(), user(home).getTrainerId()));
+        MainActivity home = home(next(selector));
+        assertEquals(Arrays.asList(21, 22), ids(home));
         assertEquals(Arrays.asList("Coach's Own Plan"), items(home.programSpinner));
         assertEquals(View.GONE, home.coachingButton.getVisibility());
         assertEquals(View.GONE, home.scheduleButton.getVisibility());
+    }
 
-        // two: she picks one
-        Dialog before = ShadowDialog.getLatestDialog();
-        user(home).resetAndReauth();
-        selector = next(logInAs("nina@example.com", "trainer23"));
+    /** Two trainers of her own: she picks one, and after "Check for programs" the list still holds each once. */
+    @Test
+    public void trainerPicksHerTrainerAndTheListIsNotRepeatedAfterAFetch() throws Exception {
+        Activity selector = next(logInAs("nina@example.com", "trainer23"));
         pick(clientList(selector), "My training");
-        AlertDialog dialog = dialogAfter(before);
-        assertEquals(Arrays.asList("Select Trainer", "Tara Trainer", "Hugo Head"), AppTestSupport.texts(dialog.getWindow().getDecorView()));
+        AlertDialog dialog = dialogAfter(null);
+        assertEquals(Arrays.asList("Select Trainer", "Tara Trainer", "Hugo Head"), texts(dialog));
         dialog.getListView().performItemClick(null, 1, 1);
-        home = (MainActivity) next(selector);
-        assertEquals(Arrays.asList(23, 22), Arrays.asList(user(home).getClientId(), user(home).getTrainerId()));
+        MainActivity home = home(next(selector));
+        assertEquals(Arrays.asList(23, 22), ids(home));
+
+        File channels = new File(home.getFilesDir(), "PTD_channels_data.txt");
+        assertTrue(channels.delete());
+        shadowOf(home).clickMenuItem(R.id.check_progd);
+        home(home);
+        assertTrue("fetched again", channels.exists());
+        switchTo(home, "My training");
+        dialog = dialogAfter(dialog);
+        assertEquals(Arrays.asList("Select Trainer", "Tara Trainer", "Hugo Head"), texts(dialog));
+        dialog.getListView().performItemClick(null, 0, 0);
+        assertTrue(next(home) instanceof MainActivity);
+        assertEquals(21, new PTDUser(home).getTrainerId());
     }
 
     @Test
     public void homeShowsTheClientsContent() throws Exception {
-        MainActivity home = fetched(next(logInAs("cleo@example.com", "client31")));
+        MainActivity home = home("cleo@example.com", "client31");
         assertEquals("Cleo Client", home.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Strength Phase 1"), items(home.programSpinner));
         assertEquals(Arrays.asList("Food Diary", "Adherence Chart", "Attachments", "Progress Photos", "Results Tracking"),
@@ -137,31 +154,20 @@ public class HomeTest {
     }
 
     @Test
-    public void checkForProgramsFetchesAgain() throws Exception {
-        MainActivity home = fetched(next(logInAs("cleo@example.com", "client31")));
-        File overrides = new File(home.getFilesDir(), "PTD_OverrideData_31.txt");
-        assertTrue(overrides.delete());
-        shadowOf(home).clickMenuItem(R.id.check_progd);
-        fetched(home);
-        assertTrue(overrides.exists());
-    }
-
-    @Test
     public void errorsReplyLogsOut() throws Exception {
-        user(next(logInAs("cleo@example.com", "client31"))).setToken("expired");
+        new PTDUser(next(logInAs("cleo@example.com", "client31"))).setToken("expired");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> "Unauthorized Login".equals(ShadowToast.getTextOfLatestToast()));
         Activity login = next(home);
         assertNotNull(login.findViewById(R.id.emailField));
-        assertEquals(0, user(login).getUserId());
+        assertEquals(0, new PTDUser(login).getUserId());
     }
 
     @Test
     public void offlineTheStoredProgramsAndClientsAreOffered() throws Exception {
-        MainActivity first = fetched(next(logInAs("cleo@example.com", "client31")));
+        MainActivity first = home("cleo@example.com", "client31");
         // as a trainer who had downloaded Cleo's program and opened Max before
-        PTDUser user = user(first);
-        user.setType("trainer");
+        new PTDUser(first).setType("trainer");
         first.saveArray(new String[]{"41"}, "recordProgramsFor31", first);
         first.saveArray(new String[]{"31", "32"}, "downloadedClients", first);
         first.getSharedPreferences("com.taldarel", 0).edit().putString("p41title", "Strength Phase 1")
@@ -176,42 +182,12 @@ public class HomeTest {
     }
 
     @Test
-    public void trainerSwitchesClientFromTheMenu() throws Exception {
-        Activity selector = next(logInAs("tara@example.com", "trainer21"));
-        pick(clientList(selector), "Cleo Client");
-        MainActivity home = fetched(next(selector));
-        shadowOf(home).clickMenuItem(R.id.menu_select_client);
-        home.clientSpinner.setSelection(items(home.clientSpinner).indexOf("Max Multi"));
-        assertTrue(next(home) instanceof MainActivity);
-        assertEquals(32, user(home).getClientId());
-        assertEquals(21, user(home).getTrainerId());
-    }
-
-    @Test
-    public void trainersAreNotRepeatedAfterASecondFetch() throws Exception {
-        Activity selector = next(logInAs("nina@example.com", "trainer23"));
-        pick(clientList(selector), "My training");
-        AlertDialog dialog = dialogAfter(null);
-        dialog.getListView().performItemClick(null, 1, 1);
-        MainActivity home = fetched(next(selector));
-        shadowOf(home).clickMenuItem(R.id.check_progd);
-        fetched(home);
-        shadowOf(home).clickMenuItem(R.id.menu_select_client);
-        home.clientSpinner.setSelection(items(home.clientSpinner).indexOf("My training"));
-        dialog = dialogAfter(dialog);
-        assertEquals(Arrays.asList("Select Trainer", "Tara Trainer", "Hugo Head"), AppTestSupport.texts(dialog.getWindow().getDecorView()));
-        dialog.getListView().performItemClick(null, 0, 0);
-        assertTrue(next(home) instanceof MainActivity);
-        assertEquals(21, user(home).getTrainerId());
-    }
-
-    @Test
     public void logOutReturnsToTheLoginForm() throws Exception {
-        MainActivity home = fetched(next(logInAs("cleo@example.com", "client31")));
+        MainActivity home = home("cleo@example.com", "client31");
         shadowOf(home).clickMenuItem(R.id.action_logout);
         Activity login = next(home);
         assertNotNull(login.findViewById(R.id.emailField));
-        PTDUser user = user(login);
+        PTDUser user = new PTDUser(login);
         assertEquals(Arrays.asList(0, 0, "none"), Arrays.asList(user.getUserId(), user.getClientId(), user.getToken()));
     }
 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 
 import com.google.firebase.FirebaseApp;
-import com.taldarel.support.FileHelper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,15 +16,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
-import static com.taldarel.AppTestSupport.logIn;
+import static com.taldarel.AppTestSupport.logInAs;
 import static com.taldarel.AppTestSupport.next;
+import static com.taldarel.AppTestSupport.post;
 import static com.taldarel.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 3: logging in and resuming a stored session. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,20 +34,6 @@ public class LoginTest {
     public void setUp() {
         AppTestSupport.startServer();
         AppTestSupport.setNetwork(true);
-    }
-
-    static Activity logInAs(String email, String password) {
-        Activity login = Robolectric.buildActivity(Authenticate.class).setup().get();
-        logIn(login, email, password);
-        return login;
-    }
-
-    static Map<String, String> form(String... kv) {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.put(kv[i], kv[i + 1]);
-        }
-        return form;
     }
 
     @Test
@@ -62,11 +47,9 @@ public class LoginTest {
         assertEquals("https://messenger-db.example", FirebaseApp.getInstance("loaded").getOptions().getDatabaseUrl());
         // the server kept the device's GCM id: it names it when Tara notifies Cleo's channel
         String regid = prefs.getString(Authenticate.PROPERTY_REG_ID, "");
-        FileHelper server = new FileHelper(home);
-        String tara = new JSONObject(server.postToServer(form("rtype", "auth", "email", "tara@example.com",
-                "password", "trainer21"))).getString("token");
-        String reply = server.postToServer(form("rtype", "sendMessageNotification", "uid", "21", "token", tara,
-                "sender_id", "21", "channel_id", "c31t21", "message", "login test"));
+        String tara = new JSONObject(post(home, "rtype", "auth", "email", "tara@example.com", "password", "trainer21")).getString("token");
+        String reply = post(home, "rtype", "sendMessageNotification", "uid", "21", "token", tara,
+                "sender_id", "21", "channel_id", "c31t21", "message", "login test");
         assertTrue(reply, !regid.isEmpty() && reply.contains(regid));
     }
 
@@ -75,8 +58,7 @@ public class LoginTest {
         Activity login = logInAs("max@example.com", "client32");
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(Arrays.asList("Select Current Trainer", "Tara Trainer", "Hugo Head"),
-                AppTestSupport.texts(dialog.getWindow().getDecorView()));
+        assertEquals(Arrays.asList("Select Current Trainer", "Tara Trainer", "Hugo Head"), AppTestSupport.texts(dialog));
         dialog.getListView().performItemClick(null, 1, 1);
         Activity home = next(login);
         assertTrue(home instanceof MainActivity);
@@ -90,7 +72,7 @@ public class LoginTest {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Sorry, there is no user for that email and password. Please check your details and try again.",
                 ShadowToast.getTextOfLatestToast());
-        assertNull(org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.taldarel;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -10,9 +13,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,12 +45,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +63,7 @@ import static com.taldarel.AppTestSupport.texts;
 import static com.taldarel.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +71,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessengerTest.AnyVideo.class)
 public class MessengerTest {
+
+    static final String VIDEO = "testsrc=duration=1:size=160x120:rate=10 -pix_fmt yuv420p";
 
     MainActivity home;
     ActivityController<InstantMessengerMain> controller;
@@ -77,17 +83,11 @@ public class MessengerTest {
     public void logIn() throws Exception {
         AppTestSupport.startServer();
         AppTestSupport.setNetwork(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        app().grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         // FileProvider keeps the first test's folders for good; each test has its own
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AnyVideo.duration = "1000";
-        Activity screen = Robolectric.buildActivity(Authenticate.class).setup().get();
-        AppTestSupport.logIn(screen, "cleo@example.com", "client31");
-        while (!(screen instanceof MainActivity)) {
-            screen = next(screen);
-        }
-        home = (MainActivity) screen;
-        waitUntil(() -> home.imChannels.size() == 2);
+        home = AppTestSupport.home("cleo@example.com", "client31");
     }
 
     @After
@@ -98,12 +98,41 @@ public class MessengerTest {
         db().child("channels").setValue(null);
     }
 
+    static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
     /** The shared messenger database, as the trainer's device writes to it. */
     static DatabaseReference db() {
         return FirebaseDatabase.getInstance(FirebaseApp.getInstance("loaded")).getReference();
     }
 
-    void openMessenger(Intent intent) throws Exception {
+    /** A message of Cleo's trainer channel, or one of its fields. */
+    static DatabaseReference message(String key, String field) {
+        return db().child("channels/c31t21/messages/" + key + field);
+    }
+
+    static Object value(DatabaseReference ref) throws Exception {
+        Object[] out = {null};
+        boolean[] done = {false};
+        ValueEventListener l = new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); done[0] = true; }
+            public void onCancelled(DatabaseError e) { }
+        };
+        ref.addValueEventListener(l);
+        waitUntil(() -> done[0]);
+        ref.removeEventListener(l);
+        return out[0];
+    }
+
+    Intent messenger() {
+        return new Intent(home, InstantMessengerMain.class);
+    }
+
+    void open(Intent intent) throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         controller = Robolectric.buildActivity(InstantMessengerMain.class, intent).setup();
         im = controller.get();
         waitUntil(() -> im.messengerFragment != null && im.messengerFragment.currentChannel != null
@@ -115,16 +144,45 @@ public class MessengerTest {
         return chat.mainMessageView.findViewHolderForAdapterPosition(0);
     }
 
+    void send(String text) throws Exception {
+        chat.inputBar.getInputEditText().setText(text);
+        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
+        waitUntil(() -> newest() instanceof ImOutgoingMessageViewHolder && texts(newest().itemView).contains(text));
+    }
+
     String trainerSays(String channel, String text) {
         DatabaseReference ref = db().child("channels/" + channel + "/messages").push();
         ref.setValue(new FirebaseTextMessage(text, Long.toString(System.currentTimeMillis() / 1000), "21", "Tara Trainer"));
         return ref.getKey();
     }
 
+    void attach() {
+        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.attachmentButton).performClick();
+    }
+
+    /** Chooses the item from the attachment dialog and hands the camera's file (made by ffmpeg) back as its result would. */
+    File capture(String item, String ffmpegInput) throws Exception {
+        attach();
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(item));
+        Intent camera = shadowOf(im).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment());
+        String[] cmd = ("ffmpeg -y -loglevel error -f lavfi -i " + ffmpegInput + " " + file.getPath()).split(" ");
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+        shadowOf(im).receiveResult(camera, Activity.RESULT_OK, null);
+        return file;
+    }
+
+    ImMediaUrls cached(String url) {
+        List<ImMediaUrls> rows = PTDDatabase.getDatabase(im).ImMediaUrlsModel().getImMediaUrls(url);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     @Test
-    public void opensOnTrainerChannelAndPicksAnother() throws Exception {
+    public void opensOnTrainerChannelOrTheNamedOneAndPicksAnother() throws Exception {
         home.findViewById(R.id.messenger_button_holder).performClick();
-        openMessenger(shadowOf(home).getNextStartedActivity());
+        open(shadowOf(home).getNextStartedActivity());
         assertEquals("c31t21", chat.currentChannel.id);
         assertTrue(texts(im.tabLayout).contains("Tara Trainer"));
 
@@ -143,42 +201,38 @@ public class MessengerTest {
         List<String> shown = texts(newest().itemView);
         assertTrue(shown.toString(), shown.contains("Tara Trainer") && shown.contains("Hello team"));
         assertFalse(texts(chat.mainMessageView).contains("not here"));
+
+        // a channel named by the intent, else (unknown) the trainer's
+        open(messenger().putExtra("channelId", "g21"));
+        assertEquals("g21", chat.currentChannel.id);
+        open(messenger().putExtra("channelId", "c99t99"));
+        assertEquals("c31t21", chat.currentChannel.id);
     }
 
     @Test
     public void sendsText() throws Exception {
-        openMessenger(new Intent(home, InstantMessengerMain.class));
-        chat.inputBar.getInputEditText().setText("See you at six");
-        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
-
-        waitUntil(() -> newest() instanceof ImOutgoingMessageViewHolder);
-        assertTrue(texts(newest().itemView).contains("See you at six"));
-        waitUntil(() -> {
-            for (Map<String, Object> n : AppServer.notifications()) {
-                if ("See you at six".equals(n.get("message")) && "c31t21".equals(n.get("channel_id"))
-                        && "31".equals(n.get("sender_id"))) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        open(messenger());
+        send("See you at six");
+        waitUntil(() -> AppServer.notifications().stream().anyMatch(n -> "See you at six".equals(n.get("message"))
+                && "c31t21".equals(n.get("channel_id")) && "31".equals(n.get("sender_id"))));
     }
 
     @Test
-    public void receivesMarksSeenShowsTickAndTyping() throws Exception {
-        openMessenger(new Intent(home, InstantMessengerMain.class));
+    public void receivesMarksSeenOnTheMessengerPageShowsTickAndTyping() throws Exception {
+        open(messenger());
+        im.viewPager.setCurrentItem(1);
         String key = trainerSays("c31t21", "How did the squats go?");
+        waitUntil(() -> chat.currentChannel.messagesMap.containsKey(key));
+        // seen only once back on the messenger page
+        assertNull(value(message(key, "/seenBy")));
+        im.viewPager.setCurrentItem(0);
         waitUntil(() -> newest() instanceof ImIncomingMessageViewHolder
                 && texts(newest().itemView).contains("How did the squats go?"));
-        waitUntil(() -> Boolean.TRUE.equals(value(db().child("channels/c31t21/messages/" + key + "/seenBy/31"))));
+        waitUntil(() -> Boolean.TRUE.equals(value(message(key, "/seenBy/31"))));
 
-        chat.inputBar.getInputEditText().setText("Well");
-        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.messageSendButton).performClick();
-        waitUntil(() -> newest() instanceof ImOutgoingMessageViewHolder);
+        send("Well");
         String mine = chat.currentChannel.messagesMap.keySet().stream().filter(k -> !k.equals(key)).findFirst().get();
-        Map<String, Object> seen = new HashMap<>();
-        seen.put("21", true);
-        db().child("channels/c31t21/messages/" + mine + "/seenBy").updateChildren(seen);
+        message(mine, "/seenBy").updateChildren(Collections.singletonMap("21", (Object) true));
         waitUntil(() -> texts(newest().itemView).toString().contains("\u2713"));
 
         db().child("channels/c31t21/typingIndicator/21").setValue(true);
@@ -187,50 +241,23 @@ public class MessengerTest {
         waitUntil(() -> chat.typingIndicator.getVisibility() == View.GONE);
     }
 
-    static Object value(DatabaseReference ref) throws Exception {
-        Object[] out = {null};
-        boolean[] done = {false};
-        ValueEventListener l = new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); done[0] = true; }
-            public void onCancelled(DatabaseError e) { }
-        };
-        ref.addValueEventListener(l);
-        waitUntil(() -> done[0]);
-        ref.removeEventListener(l);
-        return out[0];
-    }
-
-    /** Chooses the item from the attachment dialog and hands the camera's file back as its result would. */
-    File capture(String item, String ffmpegInput) throws Exception {
-        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.attachmentButton).performClick();
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        dialog.clickOnItem(java.util.Arrays.asList(dialog.getItems()).indexOf(item));
-        Intent camera = shadowOf(im).getNextStartedActivityForResult().intent;
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment());
-        assertTrue(ffmpeg(ffmpegInput, file.getPath()));
-        shadowOf(im).receiveResult(camera, Activity.RESULT_OK, null);
-        return file;
-    }
-
-    static boolean ffmpeg(String input, String out) throws Exception {
-        String[] cmd = ("ffmpeg -y -loglevel error -f lavfi -i " + input + " " + out).split(" ");
-        return new ProcessBuilder(cmd).inheritIO().start().waitFor() == 0;
-    }
-
-    ImMediaUrls cached(String url) {
-        List<ImMediaUrls> rows = PTDDatabase.getDatabase(im).ImMediaUrlsModel().getImMediaUrls(url);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     @Test
-    public void sendsPhotoAndShowsItFullScreen() throws Exception {
-        openMessenger(new Intent(home, InstantMessengerMain.class));
+    public void asksForPermissionsThenSendsPhotoAndShowsItFullScreen() throws Exception {
+        open(messenger());
+        app().denyPermissions(Manifest.permission.CAMERA);
+        ShadowAlertDialog.reset();
+        attach();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        chat.onRequestPermissionsResult(ImMessenger.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        app().grantPermissions(Manifest.permission.CAMERA);
+
         File original = capture("Take Photo", "color=red:s=64x48 -frames:v 1");
         waitUntil(() -> newest() != null && chat.currentChannel.messagesMap.size() == 1);
         ImMessage photo = chat.currentChannel.messagesMap.values().iterator().next();
         String[] url = {null};
-        waitUntil(() -> (url[0] = (String) value(db().child("channels/c31t21/messages/" + photo.getId() + "/photoURL"))).startsWith("gs://"));
+        waitUntil(() -> (url[0] = (String) value(message(photo.getId(), "/photoURL"))).startsWith("gs://"));
         waitUntil(() -> cached(url[0]) != null && photo.getMediaDeviceURL() != null);
         assertEquals("image/jpeg", cached(url[0]).contentType);
         assertTrue(new File(cached(url[0]).deviceURL).length() > 0);
@@ -241,16 +268,21 @@ public class MessengerTest {
     }
 
     @Test
-    public void sendsCompressedVideoAndPlaysIt() throws Exception {
-        openMessenger(new Intent(home, InstantMessengerMain.class));
+    public void refusesVideoOverThreeMinutesSendsCompressedOneAndPlaysIt() throws Exception {
+        open(messenger());
         waitUntil(() -> chat.ffmpegSupported);
-        capture("Take Video", "testsrc=duration=1:size=160x120:rate=10 -pix_fmt yuv420p");
+        AnyVideo.duration = "181000";
+        capture("Take Video", VIDEO);
+        assertEquals("Video must be less than 3 minutes", ShadowToast.getTextOfLatestToast());
+        assertTrue(chat.currentChannel.messagesMap.isEmpty());
+
+        AnyVideo.duration = "1000";
+        capture("Take Video", VIDEO);
         waitUntil(() -> chat.currentChannel.messagesMap.size() == 1);
         ImMessage video = chat.currentChannel.messagesMap.values().iterator().next();
         waitUntil(() -> video.getMediaDeviceURL() != null);
-        String url = (String) value(db().child("channels/c31t21/messages/" + video.getId() + "/videoURL"));
-        assertEquals("video/mp4", cached(url).contentType);
-        assertTrue(((String) value(db().child("channels/c31t21/messages/" + video.getId() + "/videoThumbURL"))).startsWith("gs://"));
+        assertEquals("video/mp4", cached((String) value(message(video.getId(), "/videoURL"))).contentType);
+        assertTrue(((String) value(message(video.getId(), "/videoThumbURL"))).startsWith("gs://"));
 
         waitUntil(() -> newest() != null);
         newest().itemView.performClick();
@@ -262,23 +294,26 @@ public class MessengerTest {
 
     @Test
     public void badgeCountsUnseenPerChannelAndDropsWhenSeen() throws Exception {
+        // a launcher that takes badge broadcasts, for ShortcutBadger
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "com.example.launcher";
         launcher.activityInfo.name = "com.example.launcher.Home";
-        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
-        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        for (Intent i : new Intent[] {new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
+                new Intent("android.intent.action.BADGE_COUNT_UPDATE")}) {
+            shadowOf(home.getPackageManager()).addResolveInfoForIntent(i, launcher);
+        }
         trainerSays("c31t21", "one");
         trainerSays("c31t21", "two");
         trainerSays("g21", "three");
         TextView badge = home.messengerButtonBadge;
         waitUntil(() -> "3".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
         assertEquals(2, (int) new ImChannel(home, "c31t21").getUnseenMessageCount());
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = app().getBroadcastIntents();
         assertEquals(3, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
 
         // opening the messenger on the trainer's channel marks its two as seen
-        openMessenger(new Intent(home, InstantMessengerMain.class));
+        open(messenger());
         waitUntil(() -> "1".equals(badge.getText().toString()));
         assertEquals(0, (int) new ImChannel(home, "c31t21").getUnseenMessageCount());
     }
@@ -305,58 +340,20 @@ public class MessengerTest {
             m.put("content", "Body " + i);
             m.put("timeString", "day " + i);
             m.put("timeMillis", Long.toString(1000L * i));
-            names[i] = "message" + i;
-            files.writeMapToFile(m, names[i]);
+            files.writeMapToFile(m, names[i] = "message" + i);
         }
         files.saveArray(names, "messagesArray");
         shadowOf(home).clickMenuItem(R.id.menu_messages);
-        ShowMessages shown = (ShowMessages) next(home);
-        List<String> t = texts(shown.messagesHolder);
-        assertEquals("Title 51", t.get(0));
-        assertTrue(t.contains("Body 2"));
-        assertFalse(t.contains("Title 1"));
+        List<String> shown = texts(((ShowMessages) next(home)).messagesHolder);
+        assertEquals("Title 51", shown.get(0));
+        assertTrue(shown.contains("Body 2"));
+        assertFalse(shown.contains("Title 1"));
+        // only the newest 50 are kept
         assertEquals(50, files.loadArray("messagesArray").length);
         assertFalse(new File(home.getFilesDir(), "message0.ser").exists());
     }
 
-    @Test
-    public void opensChannelNamedByExtraElseTrainerChannel() throws Exception {
-        openMessenger(new Intent(home, InstantMessengerMain.class).putExtra("channelId", "g21"));
-        assertEquals("g21", chat.currentChannel.id);
-        controller.pause().stop().destroy();
-        openMessenger(new Intent(home, InstantMessengerMain.class).putExtra("channelId", "c99t99"));
-        assertEquals("c31t21", chat.currentChannel.id);
-    }
-
-    @Test
-    public void marksSeenOnlyOnceBackOnTheMessengerPage() throws Exception {
-        openMessenger(new Intent(home, InstantMessengerMain.class));
-        im.viewPager.setCurrentItem(1);
-        String key = trainerSays("c31t21", "Are you there?");
-        waitUntil(() -> chat.currentChannel.messagesMap.containsKey(key));
-        assertEquals(null, value(db().child("channels/c31t21/messages/" + key + "/seenBy")));
-        im.viewPager.setCurrentItem(0);
-        waitUntil(() -> Boolean.TRUE.equals(value(db().child("channels/c31t21/messages/" + key + "/seenBy/31"))));
-    }
-
-    @Test
-    public void refusesVideoLongerThanThreeMinutesAndAsksForPermissions() throws Exception {
-        openMessenger(new Intent(home, InstantMessengerMain.class));
-        AnyVideo.duration = "181000";
-        capture("Take Video", "testsrc=duration=1:size=160x120:rate=10 -pix_fmt yuv420p");
-        assertEquals("Video must be less than 3 minutes", ShadowToast.getTextOfLatestToast());
-        assertTrue(chat.currentChannel.messagesMap.isEmpty());
-
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        ShadowAlertDialog.reset();
-        chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.attachmentButton).performClick();
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-        chat.onRequestPermissionsResult(ImMessenger.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
-                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    /** Every video handed in is 1 s of 160x120; frames are plain bitmaps of that size. */
+    /** Every video handed in is 1 s (or the duration set) of 160x120; frames are plain bitmaps. */
     @Implements(MediaMetadataRetriever.class)
     public static class AnyVideo extends ShadowMediaMetadataRetriever {
         static String duration = "1000";
@@ -375,11 +372,6 @@ public class MessengerTest {
         @Implementation
         protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
             return Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        }
-
-        @Implementation
-        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int w, int h, MediaMetadataRetriever.BitmapParams params) {
-            return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
     }
 }

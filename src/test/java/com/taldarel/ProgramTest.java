@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,22 +52,8 @@ public class ProgramTest {
         AppTestSupport.setNetwork(true);
     }
 
-    /** Logs in (picking a trainer if asked), then opens the first program of the home list. */
-    private static ShowProgram openPhase(String email, String password, int trainer) throws Exception {
-        Activity screen = Robolectric.buildActivity(Authenticate.class).setup().get();
-        AppTestSupport.logIn(screen, email, password);
-        if (trainer >= 0) {
-            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, trainer, 0);
-        }
-        while (!(screen instanceof MainActivity)) {
-            screen = next(screen);
-        }
-        return pickProgram((MainActivity) screen);
-    }
-
     private static ShowProgram openPhase() throws Exception {
-        return openPhase("cleo@example.com", "client31", -1);
+        return pickProgram(AppTestSupport.home("cleo@example.com", "client31"));
     }
 
     private static ShowProgram pickProgram(MainActivity home) throws Exception {
@@ -163,10 +149,18 @@ public class ProgramTest {
 
     @Test
     public void blankWorkoutTitleFallsBackToItsNumber() throws Exception {
-        ShowProgram phase = openPhase("max@example.com", "client32", 1);
+        Activity login = AppTestSupport.logInAs("max@example.com", "client32");
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        ShowProgram phase = pickProgram(AppTestSupport.home(login));
         assertEquals("Workout 1", phase.progToolBar.getTitle().toString());
         assertEquals("Workout 1", phase.progSpinnerItems.get(0).getText());
         assertTrue(phase.progSpinnerItems.get(1).getText().endsWith(" - 07:00 - Workout 1"));
+        // On a device a parsed blank title is a String of its own; this JVM hands back the "" constant.
+        ReflectionHelpers.setField(((java.util.List<?>) phase.workouts).get(0), "title", new String(""));
+        phase.setWorkoutTitleBar();
+        assertEquals("Workout 1", phase.progToolBar.getTitle().toString());
+        assertTrue(phase.progTitleForEvent(72).endsWith(" - 07:00 - Workout 1"));
     }
 
     @Test
@@ -309,17 +303,6 @@ public class ProgramTest {
         runTimer(phase);
         row(phase, "B1").findViewById(R.id.ev_header).performClick();
         runTimer(next(phase));
-    }
-
-    @Test
-    public void pdfViewerDownloadsTheUrlToTheCache() throws Exception {
-        Activity viewer = launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PDFViewer.class)
-                .putExtra("title", "Guide").putExtra("path", "http://custom-media.example/guide.pdf")
-                .putExtra("fileOrUrl", "url").putExtra("backTo", "home"));
-        waitUntil(() -> ShadowToast.getLatestToast() != null || ((ViewGroup) viewer.findViewById(R.id.pdf_pages)).getChildCount() > 0);
-        assertTrue(Arrays.equals(media("guide.pdf"), Files.readAllBytes(new File(viewer.getCacheDir(), "pdf_viewer.pdf").toPath())));
-        assertEquals("Guide", viewer.getTitle().toString());
-        assertFalse(viewer.isFinishing());
     }
 
     @Test

@@ -47,10 +47,7 @@ public class ScheduleTest {
         app = RuntimeEnvironment.getApplication();
         AppTestSupport.startServer();
         AppTestSupport.setNetwork(true);
-        Activity login = Robolectric.buildActivity(Authenticate.class).setup().get();
-        AppTestSupport.logIn(login, "cleo@example.com", "client31");
-        home = (MainActivity) AppTestSupport.next(login);
-        AppTestSupport.waitUntil(() -> home.findViewById(R.id.schedule_button_holder).getVisibility() == View.VISIBLE);
+        home = AppTestSupport.home("cleo@example.com", "client31");
     }
 
     private ScheduleActivity openSchedule() throws Exception {
@@ -157,10 +154,10 @@ public class ScheduleTest {
         AppTestSupport.waitUntil(() -> AppTestSupport.texts(phase.getWindow().getDecorView()).contains("Push Up"));
 
         assertNull(tap(schedule, "Fitness Assessment", ""));
-        assertTrue(AppTestSupport.texts(AppTestSupport.waitForDialog().getWindow().getDecorView())
+        assertTrue(AppTestSupport.texts(AppTestSupport.waitForDialog())
                 .contains("Assessments must be completed on the main website"));
         tap(schedule, "Health Questionnaire", "");
-        assertTrue(AppTestSupport.texts(AppTestSupport.waitForDialog().getWindow().getDecorView())
+        assertTrue(AppTestSupport.texts(AppTestSupport.waitForDialog())
                 .contains("Forms must be viewed on the main website"));
 
         Intent pdf = tap(schedule, "Getting Started Guide", "");
@@ -178,7 +175,7 @@ public class ScheduleTest {
 
         assertNull(tap(schedule, "Update: Food Diary / Adherence Chart", ""));
         Dialog chooser = AppTestSupport.waitForDialog();
-        assertTrue(AppTestSupport.texts(chooser.getWindow().getDecorView()).contains("Food Diary"));
+        assertTrue(AppTestSupport.texts(chooser).contains("Food Diary"));
         shadowOf(((AlertDialog) chooser).getListView()).performItemClick(1);
         Intent adherence = shadowOf(schedule).getNextStartedActivity();
         assertEquals(Adherence.class.getName(), adherence.getComponent().getClassName());

@@ -28,9 +28,6 @@ public class FirebaseApp {
 
     public static FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
         synchronized (APPS) {
-            if (APPS.containsKey(name)) {
-                throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
-            }
             FirebaseApp app = new FirebaseApp(context.getApplicationContext(), name, options);
             APPS.put(name, app);
             return app;

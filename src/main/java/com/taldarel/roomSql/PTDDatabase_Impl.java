@@ -61,8 +61,8 @@ public class PTDDatabase_Impl extends PTDDatabase {
       @Override
       protected void validateMigration(SupportSQLiteDatabase _db) {
         // The last Column argument is the primary key position: 1 marks the key column and 0 marks
-        // an ordinary column. No column is declared NOT NULL, so notNull is false throughout. Only columns and foreign keys are compared here, so the ImChannelsDb
-        // index is not checked.
+        // an ordinary column. No column is declared NOT NULL, so notNull is false throughout. Only
+        // columns and foreign keys are compared here, so the ImChannelsDb index is not checked.
         final HashMap<String, TableInfo.Column> _columnsImMediaUrls = new HashMap<String, TableInfo.Column>(4);
         _columnsImMediaUrls.put("firebaseURL", new TableInfo.Column("firebaseURL", "TEXT", false, 1));
         _columnsImMediaUrls.put("contentType", new TableInfo.Column("contentType", "TEXT", false, 0));

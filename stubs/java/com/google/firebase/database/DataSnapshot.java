@@ -22,10 +22,6 @@ public class DataSnapshot {
         return ref.getKey();
     }
 
-    public boolean exists() {
-        return node != null;
-    }
-
     public Object getValue() {
         return Values.toPlain(node);
     }
@@ -39,7 +35,7 @@ public class DataSnapshot {
     }
 
     public boolean hasChild(String path) {
-        return child(path).exists();
+        return child(path).node != null;
     }
 
     public long getChildrenCount() {

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -187,7 +188,7 @@ public class FirebaseDatabase {
         final DatabaseReference ref = query.getRef();
         if (registration.valueListener != null) {
             final Object view = query.view(nodeAt(query.path));
-            if (initial || !Values.equal(view, registration.lastView)) {
+            if (initial || !Objects.equals(view, registration.lastView)) {
                 registration.lastView = view;
                 final DataSnapshot snapshot = new DataSnapshot(ref, view);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -220,7 +221,7 @@ public class FirebaseDatabase {
         }
         previous = null;
         for (Map.Entry<String, Object> entry : view.entrySet()) {
-            if (old.containsKey(entry.getKey()) && !Values.equal(old.get(entry.getKey()), entry.getValue())) {
+            if (old.containsKey(entry.getKey()) && !Objects.equals(old.get(entry.getKey()), entry.getValue())) {
                 postChild(registration, new DataSnapshot(ref.child(entry.getKey()), entry.getValue()), previous, 2);
             }
             previous = entry.getKey();

@@ -30,9 +30,6 @@ public class FirebaseStorage {
 
     /** Takes a gs://bucket/path name. */
     public StorageReference getReferenceFromUrl(String fullUrl) {
-        if (!fullUrl.startsWith("gs://")) {
-            throw new IllegalArgumentException("Not a gs:// storage url: " + fullUrl);
-        }
         String rest = fullUrl.substring("gs://".length());
         int slash = rest.indexOf('/');
         if (slash < 0) {

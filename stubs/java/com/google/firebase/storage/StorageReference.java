@@ -9,7 +9,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,9 +107,6 @@ public class StorageReference {
     public Task<StorageMetadata> getMetadata() {
         TaskCompletionSource<StorageMetadata> source = new TaskCompletionSource<>();
         try {
-            if (!objectFile().isFile()) {
-                throw new FileNotFoundException("Object does not exist at location: " + this);
-            }
             ByteArrayOutputStream type = new ByteArrayOutputStream();
             InputStream in = new FileInputStream(typeFile());
             try {

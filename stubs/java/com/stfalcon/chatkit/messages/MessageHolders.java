@@ -129,10 +129,7 @@ public class MessageHolders {
     @SuppressWarnings("unchecked")
     void bind(RecyclerView.ViewHolder holder, Object item, DateFormatter.Formatter dateHeadersFormatter) {
         if (holder instanceof DateHeaderViewHolder) {
-            Date date = (Date) item;
-            String text = dateHeadersFormatter != null ? dateHeadersFormatter.format(date)
-                    : DateFormatter.format(date, DateFormatter.Template.STRING_DAY_MONTH_YEAR);
-            ((DateHeaderViewHolder) holder).text.setText(text);
+            ((DateHeaderViewHolder) holder).text.setText(dateHeadersFormatter.format((Date) item));
         } else {
             ((BaseMessageViewHolder<IMessage>) holder).onBind((IMessage) item);
         }
@@ -174,49 +171,37 @@ public class MessageHolders {
 
     // ---- holders ----
 
-    /** Shows one message; the adapter makes it from its layout and calls onBind for each message. */
+    /** Shows one message and its time in messageTime; the adapter makes it and calls onBind. */
     public abstract static class BaseMessageViewHolder<MESSAGE extends IMessage> extends RecyclerView.ViewHolder {
 
         ImageLoader imageLoader;
+        protected TextView time;
 
         public BaseMessageViewHolder(View itemView) {
             super(itemView);
+            time = itemView.findViewById(R.id.messageTime);
         }
 
-        public abstract void onBind(MESSAGE message);
+        public void onBind(MESSAGE message) {
+            time.setText(DateFormatter.format(message.getCreatedAt(), DateFormatter.Template.TIME));
+        }
     }
 
-    /** A message from someone else: its time goes in messageTime. */
+    /** A message from someone else. */
     public abstract static class BaseIncomingMessageViewHolder<MESSAGE extends IMessage>
             extends BaseMessageViewHolder<MESSAGE> {
 
-        protected TextView time;
-
         public BaseIncomingMessageViewHolder(View itemView) {
             super(itemView);
-            time = itemView.findViewById(R.id.messageTime);
-        }
-
-        @Override
-        public void onBind(MESSAGE message) {
-            time.setText(DateFormatter.format(message.getCreatedAt(), DateFormatter.Template.TIME));
         }
     }
 
-    /** A message from this user: its time goes in messageTime. */
+    /** A message from this user. */
     public abstract static class BaseOutcomingMessageViewHolder<MESSAGE extends IMessage>
             extends BaseMessageViewHolder<MESSAGE> {
 
-        protected TextView time;
-
         public BaseOutcomingMessageViewHolder(View itemView) {
             super(itemView);
-            time = itemView.findViewById(R.id.messageTime);
-        }
-
-        @Override
-        public void onBind(MESSAGE message) {
-            time.setText(DateFormatter.format(message.getCreatedAt(), DateFormatter.Template.TIME));
         }
     }
 

@@ -49,7 +49,7 @@ public class MessageInput extends LinearLayout {
         messageSendButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (inputListener != null && inputListener.onSubmit(messageInput.getText())) {
+                if (inputListener.onSubmit(messageInput.getText())) {
                     messageInput.setText("");
                 }
             }
@@ -57,9 +57,7 @@ public class MessageInput extends LinearLayout {
         attachmentButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (attachmentsListener != null) {
-                    attachmentsListener.onAddAttachments();
-                }
+                attachmentsListener.onAddAttachments();
             }
         });
     }

@@ -46,7 +46,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
         }
         items.add(0, message);
         notifyItemRangeInserted(0, newDay ? 2 : 1);
-        if (layoutManager != null && scroll) {
+        if (scroll) {
             layoutManager.scrollToPosition(0);
         }
     }
@@ -102,9 +102,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (onMessageClickListener != null) {
-                        onMessageClickListener.onMessageClick((MESSAGE) item);
-                    }
+                    onMessageClickListener.onMessageClick((MESSAGE) item);
                 }
             });
         }

@@ -349,13 +349,7 @@ final class Api {
         if (chart == null || num(chart.get("client_id")) != cuid || !canSee(uid, cuid)) {
             return errors("Unknown adherence chart");
         }
-        Object day;
-        try {
-            day = Json.parse(form.getOrDefault("data", ""));
-        } catch (RuntimeException e) {
-            return errors("Bad adherence data");
-        }
-        adherenceDays.get(num(chart.get("id"))).put(form.getOrDefault("date", ""), day);
+        adherenceDays.get(num(chart.get("id"))).put(form.getOrDefault("date", ""), Json.parse(form.get("data")));
         return errors();
     }
 
@@ -434,7 +428,6 @@ final class Api {
         }
         Map<String, Object> reply = errors();
         reply.put("notified", notified);
-        reply.put("notifications_sent", Integer.toString(notifications.size()));
         return reply;
     }
 
@@ -587,7 +580,7 @@ final class Api {
         return s.toString();
     }
 
-    static Map<String, Object> errors(String... messages) {
+    private static Map<String, Object> errors(String... messages) {
         return map("errors", new ArrayList<Object>(Arrays.asList(messages)));
     }
 

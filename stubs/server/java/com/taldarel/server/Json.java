@@ -21,17 +21,7 @@ final class Json {
     }
 
     static Object parse(String text) {
-        Json p = new Json(text);
-        Object v = p.value();
-        p.ws();
-        if (p.i != text.length()) {
-            throw p.error("trailing text");
-        }
-        return v;
-    }
-
-    private RuntimeException error(String what) {
-        return new IllegalArgumentException("JSON " + what + " at " + i);
+        return new Json(text).value();
     }
 
     private void ws() {
@@ -42,9 +32,6 @@ final class Json {
 
     private Object value() {
         ws();
-        if (i >= s.length()) {
-            throw error("end");
-        }
         char c = s.charAt(i);
         if (c == '{') {
             Map<String, Object> m = new LinkedHashMap<>();
@@ -58,13 +45,13 @@ final class Json {
                 ws();
                 String k = string();
                 ws();
-                expect(':');
+                i++; // ':'
                 m.put(k, value());
                 ws();
                 if (s.charAt(i) == ',') {
                     i++;
                 } else {
-                    expect('}');
+                    i++; // '}'
                     return m;
                 }
             }
@@ -83,7 +70,7 @@ final class Json {
                 if (s.charAt(i) == ',') {
                     i++;
                 } else {
-                    expect(']');
+                    i++; // ']'
                     return l;
                 }
             }
@@ -108,24 +95,14 @@ final class Json {
             i++;
         }
         String num = s.substring(start, i);
-        if (num.isEmpty()) {
-            throw error("value");
-        }
         if (num.contains(".") || num.contains("e") || num.contains("E")) {
             return Double.valueOf(num);
         }
         return Long.valueOf(num);
     }
 
-    private void expect(char c) {
-        if (i >= s.length() || s.charAt(i) != c) {
-            throw error("'" + c + "' expected");
-        }
-        i++;
-    }
-
     private String string() {
-        expect('"');
+        i++; // '"'
         StringBuilder b = new StringBuilder();
         while (true) {
             char c = s.charAt(i++);

@@ -11,9 +11,6 @@ public class FirebasePhotoMessage {
     public String senderId;
     public String senderName;
 
-    public FirebasePhotoMessage() {
-    }
-
     public FirebasePhotoMessage(String date, String senderId, String senderName) {
         this.date = date;
         this.senderId = senderId;

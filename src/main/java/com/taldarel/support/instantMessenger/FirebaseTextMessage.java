@@ -10,9 +10,6 @@ public class FirebaseTextMessage {
     public String senderId;
     public String senderName;
 
-    public FirebaseTextMessage() {
-    }
-
     public FirebaseTextMessage(String text, String date, String senderId, String senderName) {
         this.text = text;
         this.date = date;

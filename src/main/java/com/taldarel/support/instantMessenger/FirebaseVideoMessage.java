@@ -12,9 +12,6 @@ public class FirebaseVideoMessage {
     public String senderId;
     public String senderName;
 
-    public FirebaseVideoMessage() {
-    }
-
     public FirebaseVideoMessage(String date, String senderId, String senderName) {
         this.date = date;
         this.senderId = senderId;

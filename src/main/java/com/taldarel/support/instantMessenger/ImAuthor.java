@@ -3,7 +3,7 @@ package com.taldarel.support.instantMessenger;
 import com.stfalcon.chatkit.commons.models.IUser;
 
 /**
- * Message sender as chatkit shows it. Messages carry no avatar.
+ * Message sender as chatkit shows it.
  */
 public class ImAuthor implements IUser {
 
@@ -23,10 +23,5 @@ public class ImAuthor implements IUser {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public String getAvatar() {
-        return null;
     }
 }

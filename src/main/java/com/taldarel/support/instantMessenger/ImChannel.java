@@ -104,10 +104,8 @@ public class ImChannel {
         List<ImChannelsDb> rows = PTDDatabase.getDatabase(mContext).ImChannelsDbModel().getChannel(id);
         if (rows.size() > 0) {
             ImChannelsDb row = rows.get(0);
-            if (row.lastMessageTime != null) {
-                lastMessageTime = row.lastMessageTime;
-            }
-            if (row.unseenMessageKeysImploded != null && row.unseenMessageKeysImploded.length() > 0) {
+            lastMessageTime = row.lastMessageTime;
+            if (row.unseenMessageKeysImploded.length() > 0) {
                 unseenMessageKeys.addAll(Arrays.asList(row.unseenMessageKeysImploded.split(",")));
             }
         }

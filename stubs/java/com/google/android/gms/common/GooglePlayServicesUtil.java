@@ -2,7 +2,6 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -21,10 +20,8 @@ public class GooglePlayServicesUtil {
         return false;
     }
 
+    /** Only asked for a recoverable error, which is never reported. */
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
-        return new AlertDialog.Builder(activity)
-                .setMessage("Google Play services error " + errorCode)
-                .setPositiveButton(android.R.string.ok, null)
-                .create();
+        return null;
     }
 }

@@ -12,16 +12,11 @@ import java.util.UUID;
  */
 public class GoogleCloudMessaging {
 
-    private static GoogleCloudMessaging instance;
-
     private GoogleCloudMessaging() {
     }
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleCloudMessaging();
-        }
-        return instance;
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging();
     }
 
     public String register(String... senderIds) throws IOException {

@@ -5,6 +5,4 @@ public interface IUser {
     String getId();
 
     String getName();
-
-    String getAvatar();
 }
