@@ -1,6 +1,7 @@
 package com.taldarel;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +44,10 @@ public class StartApp {
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " (screenshot " + path + ")");
         for (String text : AppTestSupport.texts(screen.getWindow().getDecorView())) {
             System.out.println("  " + text);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + AppTestSupport.texts(dialog));
         }
     }
 }
