@@ -155,7 +155,7 @@ public class HomeTest {
 
     @Test
     public void errorsReplyLogsOut() throws Exception {
-        new PTDUser(next(logInAs("cleo@example.com", "client31"))).setToken("expired");
+        new PTDUser(home("cleo@example.com", "client31")).setToken("expired");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> "Unauthorized Login".equals(ShadowToast.getTextOfLatestToast()));
         Activity login = next(home);

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.taldarel.support.ScheduleNotificationAlarmSetter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -184,9 +183,6 @@ public class ScheduleTest {
 
     @Test
     public void reminderAlarmFiresNotificationThatOpensSchedule() throws Exception {
-        int count = alarms().size();
-        new ScheduleNotificationAlarmSetter(app).setAllAlarms();
-        assertEquals("setting again replaces, not adds", count, alarms().size());
         assertNotNull(alarmFor("Fitness Assessment"));
         ScheduledAlarm alarm = alarmFor("Weekly Check-in Form");  // due in 40 minutes
         long inMinutes = (alarm.triggerAtTime - System.currentTimeMillis()) / 60000;

@@ -334,10 +334,9 @@ final class Api {
                         title = str(set.get("title"));
                     }
                 }
-                found.add(0, map("date", r.get("date"), "title", title, "value", r.get("value")));
+                found.add(map("date", r.get("date"), "title", title, "value", r.get("value")));
             }
         }
-        found.sort((a, b) -> str(b.get("date")).compareTo(str(a.get("date"))));
         Map<String, Object> reply = errors();
         reply.put("records", found);
         return reply;
