@@ -2,6 +2,8 @@ package com.taldarel;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -351,6 +354,35 @@ public class MessengerTest {
         // only the newest 50 are kept
         assertEquals(50, files.loadArray("messagesArray").length);
         assertFalse(new File(home.getFilesDir(), "message0.ser").exists());
+    }
+
+    /** A push as GCM delivers it is kept above an older saved message, and its notification opens them. */
+    @Test
+    public void pushMessageIsSavedAndItsNotificationOpensSavedMessages() throws Exception {
+        FileHelper files = new FileHelper(home);
+        Map<String, String> older = new HashMap<>();
+        older.put("title", "Older");
+        older.put("content", "Older text");
+        older.put("timeString", "1 Jan 26 - 09:00");
+        older.put("timeMillis", "1000");
+        files.writeMapToFile(older, "older");
+        files.saveArray(new String[]{"older"}, "messagesArray");
+
+        app().clearStartedServices();
+        home.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("title", "Check-in due").putExtra("message", "Send your form today"));
+        ShadowLooper.idleMainLooper();
+        Intent push = app().getNextStartedService();
+        Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> shadowOf(manager).getNotification(GcmIntentService.NOTIFICATION_ID) != null);
+
+        shadowOf(home).clickMenuItem(R.id.menu_messages);
+        List<String> shown = texts(((ShowMessages) next(home)).messagesHolder);
+        assertTrue(shown.get(1), shown.remove(1).matches("\\d{1,2} \\w{3} \\d{2} - \\d{2}:\\d{2}"));
+        assertEquals(Arrays.asList("Check-in due", "Send your form today", "Older", "1 Jan 26 - 09:00", "Older text"), shown);
+        shadowOf(manager).getNotification(GcmIntentService.NOTIFICATION_ID).contentIntent.send();
+        assertEquals(ShowMessages.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Every video handed in is 1 s (or the duration set) of 160x120; frames are plain bitmaps. */
