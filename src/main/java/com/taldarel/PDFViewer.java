@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AppCompatActivity;
@@ -23,7 +24,7 @@ import java.net.URL;
 /**
  * Shows a PDF's pages, one image per page, in a scrolling list. "fileOrUrl" "file" means "path"
  * is a file URI on the device; otherwise "path" is a URL, which is first downloaded to the cache
- * folder on a background thread. The up arrow returns to the screen that "backTo" names.
+ * folder in the background. The up arrow returns to the screen that "backTo" names.
  */
 public class PDFViewer extends AppCompatActivity {
 
@@ -52,40 +53,43 @@ public class PDFViewer extends AppCompatActivity {
         }
     }
 
-    private void downloadAndShow(final String fileUrl) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final File file = new File(getCacheDir(), "pdf_viewer.pdf");
-                try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(fileUrl).openConnection();
-                    c.connect();
-                    InputStream in = c.getInputStream();
-                    FileOutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, len);
-                    }
-                    out.close();
-                    in.close();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showPdf(file);
-                        }
-                    });
-                } catch (Exception e) {
-                    Log.e("Exception", "PDF download: " + e.toString());
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showProblem();
-                        }
-                    });
+    private void downloadAndShow(String fileUrl) {
+        new DownloadTask().execute(fileUrl);
+    }
+
+    /** Downloads the PDF to the cache folder; null when that fails. */
+    private class DownloadTask extends AsyncTask<String, String, File> {
+
+        @Override
+        protected File doInBackground(String... params) {
+            File file = new File(getCacheDir(), "pdf_viewer.pdf");
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(params[0]).openConnection();
+                c.connect();
+                InputStream in = c.getInputStream();
+                FileOutputStream out = new FileOutputStream(file);
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
                 }
+                out.close();
+                in.close();
+                return file;
+            } catch (Exception e) {
+                Log.e("Exception", "PDF download: " + e.toString());
+                return null;
             }
-        }).start();
+        }
+
+        @Override
+        protected void onPostExecute(File file) {
+            if (file != null) {
+                showPdf(file);
+            } else {
+                showProblem();
+            }
+        }
     }
 
     /**

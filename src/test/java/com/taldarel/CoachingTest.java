@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
@@ -201,6 +201,24 @@ public class CoachingTest {
                 "Weight (kg): 72.4", "Waist (cm): 83", day(-7))));
     }
 
+    /** The guide's two pages, 300x200 and 200x300 points, each an image of its proportions. */
+    static void assertGuidePages(PDFViewer viewer) throws Exception {
+        ViewGroup pages = viewer.findViewById(R.id.pdf_pages);
+        waitUntil(() -> pages.getChildCount() == 2);
+        Bitmap first = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+        Bitmap second = ((BitmapDrawable) ((ImageView) pages.getChildAt(1)).getDrawable()).getBitmap();
+        assertEquals(first.getWidth() * 200 / 300, first.getHeight());
+        assertEquals(second.getWidth() * 300 / 200, second.getHeight());
+        assertFalse("There was a problem loading the PDF".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aFileThatIsNotAPdfIsAProblem() throws Exception {
+        AppTestSupport.launch(new Intent(home, PDFViewer.class).putExtra("fileOrUrl", "file")
+                .putExtra("path", Uri.fromFile(new File("stubs/server/media/training-log.csv")).toString()));
+        assertEquals("There was a problem loading the PDF", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void attachmentsOpenByTypeAndDownloadForOffline() throws Exception {
         pick(home.coachingSpinner, "Attachments");
@@ -215,13 +233,10 @@ public class CoachingTest {
         Intent pdf = shadowOf(home).getNextStartedActivity();
         assertEquals(PDFViewer.class.getName(), pdf.getComponent().getClassName());
         assertEquals("url", pdf.getStringExtra("fileOrUrl"));
-        // PdfRenderer has no native library under Robolectric: the download to the cache is what shows here.
         PDFViewer viewer = (PDFViewer) AppTestSupport.launch(pdf);
-        File pdfFile = new File("stubs/server/media/guide.pdf");
-        File cached = new File(viewer.getCacheDir(), "pdf_viewer.pdf");
-        waitUntil(() -> cached.length() == pdfFile.length());
-        assertTrue(Arrays.equals(Files.readAllBytes(pdfFile.toPath()), Files.readAllBytes(cached.toPath())));
         assertEquals("Getting Started Guide", viewer.getTitle().toString());
+        assertGuidePages(viewer);
+        File pdfFile = new File("stubs/server/media/guide.pdf");
 
         pick(home.attachmentsSpinner, "Welcome Video");
         Intent video = shadowOf(home).getNextStartedActivity();
@@ -249,7 +264,7 @@ public class CoachingTest {
         pick(home.attachmentsSpinner, "Getting Started Guide");
         Intent offline = shadowOf(home).getNextStartedActivity();
         assertEquals("file", offline.getStringExtra("fileOrUrl"));
-        assertEquals(pdfFile.length(), new File(Uri.parse(offline.getStringExtra("path")).getPath()).length());
+        assertGuidePages((PDFViewer) AppTestSupport.launch(offline));
         pick(home.attachmentsSpinner, "Welcome Video");
         assertEquals("file", shadowOf(home).getNextStartedActivity().getData().getScheme());
 
