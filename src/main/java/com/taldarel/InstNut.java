@@ -26,6 +26,7 @@ public class InstNut extends AppCompatActivity {
 
         setTitle(intent.getStringExtra("title"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        new CustomColors(this).updateScreen(this);
 
         TextView textView = (TextView) findViewById(R.id.inst_nut_text);
         textView.setText(Html.fromHtml(intent.getStringExtra("data")));

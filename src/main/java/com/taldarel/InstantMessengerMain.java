@@ -33,6 +33,8 @@ public class InstantMessengerMain extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.instant_messenger_main_im);
+        setTitle(R.string.im_tab_messenger);
+        new CustomColors(this).updateScreen(this);
 
         viewPager = findViewById(R.id.im_view_pager);
         tabLayout = findViewById(R.id.im_tab_layout);

@@ -43,6 +43,7 @@ public class PDFViewer extends AppCompatActivity {
 
         setTitle(intent.getStringExtra("title"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        new CustomColors(this).updateScreen(this);
 
         pagesHolder = (ViewGroup) findViewById(R.id.pdf_pages);
 

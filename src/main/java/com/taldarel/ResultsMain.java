@@ -50,6 +50,7 @@ public class ResultsMain extends AppCompatActivity {
 
         setTitle(intent.getStringExtra("title"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        new CustomColors(this).updateScreen(this);
 
         resultsList = (ListView) findViewById(R.id.results_list);
         resultsList.setEmptyView(findViewById(R.id.results_empty));

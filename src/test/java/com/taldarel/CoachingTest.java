@@ -201,6 +201,21 @@ public class CoachingTest {
                 "Weight (kg): 72.4", "Waist (cm): 83", day(-7))));
     }
 
+    /** Coaching, then Attachments, twice: each time the attachments list stays open through a layout pass. */
+    @Test
+    public void attachmentsListStaysOpenWhenPickedAgain() throws Exception {
+        for (int time = 0; time < 2; time++) {
+            home.findViewById(R.id.coaching_spinner_button).performClick();
+            android.app.AlertDialog coaching = (android.app.AlertDialog) AppTestSupport.waitForDialog();
+            coaching.getListView().performItemClick(null, 2, 2);
+            home.getWindow().getDecorView().requestLayout();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            android.app.AlertDialog list = (android.app.AlertDialog) AppTestSupport.waitForDialog();
+            assertTrue(texts(list).containsAll(Arrays.asList("Getting Started Guide", "Nutrition Basics")));
+            list.cancel();
+        }
+    }
+
     /** The guide's two pages, 300x200 and 200x300 points, each an image of its proportions. */
     static void assertGuidePages(PDFViewer viewer) throws Exception {
         ViewGroup pages = viewer.findViewById(R.id.pdf_pages);

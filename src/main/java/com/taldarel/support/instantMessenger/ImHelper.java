@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -184,7 +185,7 @@ public class ImHelper {
     }
 
     /**
-     * Asks the server to notify the channel's other members, on a background thread.
+     * Asks the server to notify the channel's other members, in the background.
      */
     public void sendAppNotification(String senderId, String channelId, String message) {
         PTDUser user = new PTDUser(mContext);
@@ -196,16 +197,12 @@ public class ImHelper {
         params.put("channel_id", channelId);
         params.put("message", message);
 
-        new Thread(new Runnable() {
+        new AsyncTask<Void, Void, String>() {
             @Override
-            public void run() {
-                try {
-                    fileHelper.postToServer(params);
-                } catch (Exception e) {
-                    Log.e("Exception", "Message notification: " + e.toString());
-                }
+            protected String doInBackground(Void... none) {
+                return fileHelper.postToServer(params);
             }
-        }).start();
+        }.execute();
     }
 
     /**
