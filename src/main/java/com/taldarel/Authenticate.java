@@ -523,7 +523,7 @@ GCM registration stuff
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            if (gotString.equals("noInternet")) {
+            if (gotString == null || gotString.equals("noInternet")) {
                 String toastMess = "There was a problem with your internet connection";
                 Toast.makeText(getBaseContext(), toastMess, Toast.LENGTH_LONG).show();
             } else {

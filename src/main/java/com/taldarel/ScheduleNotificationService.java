@@ -112,7 +112,7 @@ public class ScheduleNotificationService extends IntentService {
 
         String content = thisEntry.getNotes();
 
-        makeNotification(title, content);
+        makeNotification(title, content, Integer.toString(thisEntry.getEventId()));
 
         String enetIdAsString = Integer.toString(thisEntry.getEventId());
         // Ids are kept as strings to match the persisted array and the contains() check.
@@ -177,7 +177,7 @@ public class ScheduleNotificationService extends IntentService {
         }
     }
 
-    private void makeNotification(String title, String content) {
+    private void makeNotification(String title, String content, String eventId) {
 
         long[] ls = new long[4];
 
@@ -211,8 +211,8 @@ public class ScheduleNotificationService extends IntentService {
 
         mBuilder.setContentIntent(contentIntent);
 
-        // Every alert uses NOTIFICATION_ID 2, so a newer alert replaces one still showing.
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        // Tagged with the event id, so each event's alert stays beside the others.
+        mNotificationManager.notify(eventId, NOTIFICATION_ID, mBuilder.build());
 
     }
 }

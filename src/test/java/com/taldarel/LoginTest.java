@@ -76,9 +76,14 @@ public class LoginTest {
     }
 
     @Test
-    public void noServerGivesTheInternetToast() throws Exception {
+    public void noServerOrAReplyCutShortGivesTheInternetToast() throws Exception {
         AppTestSupport.withoutServer(() -> logInAs("cleo@example.com", "client31"),
                 () -> "There was a problem with your internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        com.taldarel.server.AppServer.cutNextReply();
+        Activity login = logInAs("cleo@example.com", "client31");
+        waitUntil(() -> "There was a problem with your internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -15,6 +15,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 
+import com.taldarel.support.FileHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,15 +200,31 @@ public class ScheduleTest {
         assertEquals(ScheduleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private List<String> notificationTexts() {
+        List<String> texts = new java.util.ArrayList<>();
+        for (Notification n : notifications()) {
+            texts.add(n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        return texts;
+    }
+
     @Test
-    public void entryInsideItsWindowIsNotifiedOnceByTheService() throws Exception {
+    public void entriesInsideTheirWindowAreNotifiedOnceEachByTheService() throws Exception {
         assertNull("no alarm for a time already past", alarmFor("Starting soon"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ScheduleNotificationService.class.getName(), started.getComponent().getClassName());
+        // a second entry in the same window, beside the server's
+        FileHelper files = new FileHelper(app);
+        JSONArray schedule = new JSONArray(files.readFromFile("PTD_Schedule_31.txt"));
+        for (int i = schedule.length() - 1; i >= 0; i--) {
+            if ("Starting soon".equals(schedule.getJSONObject(i).optString("notes"))) {
+                schedule.put(new JSONObject(schedule.getJSONObject(i).toString()).put("event_id", "99").put("notes", "Also soon"));
+            }
+        }
+        files.writeToFile(schedule.toString(), "PTD_Schedule_31.txt");
 
         Robolectric.buildService(ScheduleNotificationService.class, started).create().get().onHandleIntent(started);
-        assertEquals(1, notifications().size());
-        assertEquals("Starting soon", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(notificationTexts().containsAll(java.util.Arrays.asList("Starting soon", "Also soon")));
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         Robolectric.buildService(ScheduleNotificationService.class, started).create().get().onHandleIntent(started);
         assertEquals(0, notifications().size());

@@ -140,8 +140,8 @@ public class CalendarEntry {
         Date dateNow = new Date();
         String checkInTimeString = timeHelper.scheduleDatetoString(dateNow);
         // Stored in whole seconds: 1700000000123 ms becomes 1700000000. The string sent to the
-        // server is built from the current time instead.
-        checkInTime = ((date.getTime()) / 1000);
+        // server is built from the same time.
+        checkInTime = ((dateNow.getTime()) / 1000);
         checkInToServer(checkInTimeString);
 
     }

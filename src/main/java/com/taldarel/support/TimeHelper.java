@@ -68,12 +68,11 @@ public class TimeHelper {
 	}
 	
 	/**
-	 * Adds the zone's raw offset plus its DST amount to now. For example, UTC+1 with 1h DST adds
-	 * 7200 s.
+	 * Adds the zone's offset now, DST included only while in effect. For example, UTC+1 with 1h DST
+	 * adds 7200 s in summer and 3600 s in winter.
 	 */
 	public int timestampUTCHere(){
-		int gmtOffset = TimeZone.getDefault().getRawOffset() + 
-	            TimeZone.getDefault().getDSTSavings();
+		int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 		return (int) ((System.currentTimeMillis() + gmtOffset) / 1000);
 	}
 	
@@ -97,7 +96,7 @@ public class TimeHelper {
 	
 	public Map<String, Integer> secondsToHMS(int seconds){
 		/* convert and return */
-		long millis = seconds*1000;
+		long millis = seconds*1000L;
 		long days = TimeUnit.MILLISECONDS.toDays(millis);
 		millis -= TimeUnit.DAYS.toMillis(days);
 		long hours = TimeUnit.MILLISECONDS.toHours(millis);
@@ -108,7 +107,7 @@ public class TimeHelper {
 		Map<String, Integer> returnMap = new LinkedHashMap<String, Integer>();
 		returnMap.put("seconds", (int) mapSeconds);
 		returnMap.put("minutes", (int) minutes);
-		returnMap.put("hours", (int) hours);
+		returnMap.put("hours", (int) (days * 24 + hours));
 		return returnMap;
 		}
 	

@@ -183,8 +183,9 @@ public class TimerView extends LinearLayout {
         //pause timer
         isPaused = true;
         isRunning = false;
-        // Cancels the pending tick; runningMillis keeps the value from the last tick.
+        // Cancels the pending tick; runningMillis keeps the time elapsed up to now.
         timerHandler.removeCallbacks(timerRunnable);
+        runningMillis = System.currentTimeMillis() - startTime;
 
         playPauseButtonIconPlay();
     }
