@@ -163,6 +163,16 @@ public class ImMessenger extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
+        if (savedInstanceState != null) {
+            mediaFile = (File) savedInstanceState.getSerializable("mediaFile");
+        }
+    }
+
+    // The camera may outlive this screen, so its output file is kept for the rebuilt one.
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mediaFile", mediaFile);
     }
 
     @Override
@@ -522,6 +532,10 @@ public class ImMessenger extends Fragment {
      */
     public void setCurrentChannel(String channelId) {
 
+        // The old channel no longer shows this user typing.
+        if (currentChannel != null) {
+            setUserIsTyping(false);
+        }
         removeMessagesObserver();
         removeTypingObserver();
 
@@ -994,7 +1008,9 @@ public class ImMessenger extends Fragment {
                     Intent intent = new Intent(
                             Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    intent.setType("image/* video/*");
+                    // Photos and videos both: setType alone would clear the location.
+                    intent.setDataAndType(MediaStore.Files.getContentUri("external"), "*/*");
+                    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
                     startActivityForResult(
                             intent,
                             SELECT_FILE);
@@ -1206,7 +1222,8 @@ public class ImMessenger extends Fragment {
                 videoUploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
-                        // Handle unsuccessful uploads
+                        String toastMess = "The video could not be sent";
+                        Toast.makeText(mContext, toastMess, Toast.LENGTH_LONG).show();
                         FileHelper.deleteFileAtUri(compressedVideoUri);
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -1251,7 +1268,8 @@ public class ImMessenger extends Fragment {
                 uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
-                        // Handle unsuccessful uploads
+                        String toastMess = "The photo could not be sent";
+                        Toast.makeText(mContext, toastMess, Toast.LENGTH_LONG).show();
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -1284,6 +1302,7 @@ public class ImMessenger extends Fragment {
             ei = new ExifInterface(selectedImage.getPath());
 
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        input.close();
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1356,9 +1375,12 @@ public class ImMessenger extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Make sure it's our storage and camera permission request
         if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
-            // Only the first result is checked, and the chooser reopens only when that permission
-            // was granted.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            // The chooser reopens only when every permission asked for was granted.
+            boolean allGranted = grantResults.length > 0;
+            for (int result : grantResults) {
+                allGranted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (allGranted){
                 chooseMediaForMessgae();
             }
         }
@@ -1465,8 +1487,11 @@ public class ImMessenger extends Fragment {
                 ImMediaUrls thisImageUrls = mediaUrls.get(0);
                 //Update the current message in the array
                 ImMessage thisMessage = currentChannel.messagesMap.get(key);
-                thisMessage.setMediaDeviceURL(thisImageUrls.deviceURL);
-                adapter.update(thisMessage);
+                // Null when the channel changed while the media was downloading.
+                if (thisMessage != null) {
+                    thisMessage.setMediaDeviceURL(thisImageUrls.deviceURL);
+                    adapter.update(thisMessage);
+                }
 
                 applied = true;
             } else {

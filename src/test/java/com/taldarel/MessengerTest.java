@@ -29,6 +29,9 @@ import com.taldarel.roomSql.ImMediaUrls;
 import com.taldarel.roomSql.PTDDatabase;
 import com.taldarel.server.AppServer;
 import com.taldarel.support.FileHelper;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.taldarel.support.instantMessenger.FirebasePhotoMessage;
 import com.taldarel.support.instantMessenger.FirebaseTextMessage;
 import com.taldarel.support.instantMessenger.ImChannel;
 import com.taldarel.support.instantMessenger.ImIncomingMessageViewHolder;
@@ -137,6 +140,10 @@ public class MessengerTest {
             controller.pause().stop().destroy();
         }
         controller = Robolectric.buildActivity(InstantMessengerMain.class, intent).setup();
+        ready();
+    }
+
+    void ready() throws Exception {
         im = controller.get();
         waitUntil(() -> im.messengerFragment != null && im.messengerFragment.currentChannel != null
                 && im.messengerFragment.currentChannel.firebaseMessageEventListener != null);
@@ -163,8 +170,15 @@ public class MessengerTest {
         chat.inputBar.findViewById(com.stfalcon.chatkit.R.id.attachmentButton).performClick();
     }
 
-    /** Chooses the item from the attachment dialog and hands the camera's file (made by ffmpeg) back as its result would. */
     File capture(String item, String ffmpegInput) throws Exception {
+        return capture(item, ffmpegInput, false);
+    }
+
+    /**
+     * Chooses the item from the attachment dialog and hands the camera's file (made by ffmpeg) back
+     * as its result would; rebuilt: the screen is rebuilt while the camera is open, as on low memory.
+     */
+    File capture(String item, String ffmpegInput, boolean rebuilt) throws Exception {
         attach();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(item));
@@ -173,6 +187,10 @@ public class MessengerTest {
         File file = new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment());
         String[] cmd = ("ffmpeg -y -loglevel error -f lavfi -i " + ffmpegInput + " " + file.getPath()).split(" ");
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+        if (rebuilt) {
+            controller.recreate();
+            ready();
+        }
         shadowOf(im).receiveResult(camera, Activity.RESULT_OK, null);
         return file;
     }
@@ -245,18 +263,28 @@ public class MessengerTest {
     }
 
     @Test
-    public void asksForPermissionsThenSendsPhotoAndShowsItFullScreen() throws Exception {
+    public void asksForPermissionsThenSendsPhotoShowsItFullScreenAndTellsWhenOneCannotBeSent() throws Exception {
         open(messenger());
         app().denyPermissions(Manifest.permission.CAMERA);
         ShadowAlertDialog.reset();
         attach();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // storage alone is not enough for the camera
+        chat.onRequestPermissionsResult(ImMessenger.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
+                new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         chat.onRequestPermissionsResult(ImMessenger.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
                 new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         app().grantPermissions(Manifest.permission.CAMERA);
+        ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        chooser.clickOnItem(Arrays.asList(chooser.getItems()).indexOf("Choose from Library"));
+        Intent library = shadowOf(im).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Files.getContentUri("external"), library.getData());
+        assertEquals(Arrays.asList("image/*", "video/*"), Arrays.asList(library.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
 
-        File original = capture("Take Photo", "color=red:s=64x48 -frames:v 1");
+        File original = capture("Take Photo", "color=red:s=64x48 -frames:v 1", true);
         waitUntil(() -> newest() != null && chat.currentChannel.messagesMap.size() == 1);
         ImMessage photo = chat.currentChannel.messagesMap.values().iterator().next();
         String[] url = {null};
@@ -268,6 +296,36 @@ public class MessengerTest {
 
         newest().itemView.performClick();
         assertEquals(View.VISIBLE, chat.imFullScreenImage.getVisibility());
+
+        // a file where the sender's storage folder goes: the upload fails
+        File folder = ReflectionHelpers.callInstanceMethod(FirebaseStorage.getInstance(FirebaseApp.getInstance("loaded")), "fileFor",
+                ReflectionHelpers.ClassParameter.from(String.class, "messenger-bucket.example"),
+                ReflectionHelpers.ClassParameter.from(String.class, "31"));
+        for (File f : folder.listFiles()) {
+            f.delete();
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        capture("Take Photo", "color=blue:s=64x48 -frames:v 1");
+        waitUntil(() -> "The photo could not be sent".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void photoStillDownloadingWhenTheChannelChangesIsKept() throws Exception {
+        open(messenger());
+        StorageReference object = FirebaseStorage.getInstance(FirebaseApp.getInstance("loaded"))
+                .getReferenceFromUrl("gs://messenger-bucket.example/21/from-tara.png");
+        object.putBytes(java.nio.file.Files.readAllBytes(new File("stubs/server/media/photo_front.png").toPath()));
+        FirebasePhotoMessage sent = new FirebasePhotoMessage(Long.toString(System.currentTimeMillis() / 1000), "21", "Tara Trainer");
+        sent.photoURL = object.toString();
+        DatabaseReference ref = db().child("channels/c31t21/messages").push();
+        ref.setValue(sent);
+        ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        while (!chat.currentChannel.messagesMap.containsKey(ref.getKey())) {
+            main.runOneTask();
+        }
+        chat.setCurrentChannel("g21");
+        main.idle();
+        waitUntil(() -> cached(object.toString()) != null);
     }
 
     @Test

@@ -18,7 +18,7 @@ public interface ImChannelsDbDAO {
     void updateImChannels(ImChannelsDb task);
 
     // The generated ImChannelsDbDAO_Impl runs this statement, which empties ImMediaUrls.
-    @Query("delete from ImMediaUrls")
+    @Query("delete from ImChannelsDb")
     void removeAllTasks();
 
     @Query("select * from ImChannelsDb")

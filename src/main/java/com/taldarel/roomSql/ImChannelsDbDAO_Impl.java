@@ -121,7 +121,7 @@ public class ImChannelsDbDAO_Impl implements ImChannelsDbDAO {
     this.__preparedStmtOfRemoveAllTasks = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        String _query = "delete from ImMediaUrls";
+        String _query = "delete from ImChannelsDb";
         return _query;
       }
     };

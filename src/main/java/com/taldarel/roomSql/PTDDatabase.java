@@ -17,7 +17,7 @@ public abstract class PTDDatabase extends RoomDatabase {
 
     // Builds the database once and caches it, so later calls ignore their context.
     // allowMainThreadQueries lets these DAOs run on the UI thread without Room throwing.
-    public static PTDDatabase getDatabase(final Context context) {
+    public static synchronized PTDDatabase getDatabase(final Context context) {
         if (INSTANCE == null) {
 
             INSTANCE =
