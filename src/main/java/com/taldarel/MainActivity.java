@@ -240,6 +240,13 @@ public class MainActivity extends AppCompatActivity{
 		
 	}
 
+	// The channel observers go with this screen; the next one observes afresh.
+	@Override
+	protected void onDestroy() {
+		removeAllObservers();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
@@ -488,6 +495,11 @@ public class MainActivity extends AppCompatActivity{
 							// need to set trainer
 							trainerChooseTrainer();
 						}
+						else if (trainers.isEmpty()) {
+							// Offline, this trainer's own trainers are not known yet.
+							String TMess = "There was a problem with your internet connection";
+							Toast.makeText(getBaseContext(), TMess, Toast.LENGTH_LONG).show();
+						}
 						else {
 							user.setTrainerId(trainers.get(0).getId());
 							user.setClientId(user.getUserId());
@@ -578,7 +590,7 @@ public class MainActivity extends AppCompatActivity{
 		}
 		
 		
-		// With no attachments the previous adapter is left in place.
+		// With no attachments the previous adapter, which reads the emptied items, is dropped.
 		if(attachmentTitles.size() > 0) {
 			
 			String[] attachmentTypes = new String[1];
@@ -589,6 +601,8 @@ public class MainActivity extends AppCompatActivity{
 					R.layout.attachments_spinner_item_layout, attachmentTitles );
 			
 			attachmentsSpinner.setAdapter(dataAdapter);
+		} else {
+			attachmentsSpinner.setAdapter(null);
 		}
 		
 		attachmentsSpinnerListenAndLoad();

@@ -1609,8 +1609,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
     /**
      * Returns 1 when the response carries a non-empty errors array or cannot be parsed, including
-     * when the "errors" key is missing, and 0 otherwise. Only the non-empty errors case resets
-     * dataDownloadedOk.
+     * when the "errors" key is missing, and 0 otherwise. Both cases reset dataDownloadedOk.
      */
     public int checkDownloadProbs(String downloadedProg) {
         int probs = 0;
@@ -1633,6 +1632,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             e.printStackTrace();
             exceptions.add(e);
             probs = 1;
+            dataDownloadedOk = 0;
         }
         return probs;
     }
@@ -2106,6 +2106,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             AttachmentsAdapter dataAdapter = new AttachmentsAdapter(this, R.layout.attachments_spinner_item_layout, attachmentTitles);
 
             attachmentsSpinner.setAdapter(dataAdapter);
+        } else {
+            attachmentsSpinner.setAdapter(null);
         }
 
         attachmentsSpinnerListenAndLoad();
@@ -2462,7 +2464,10 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
                 updateUI(result);
 
-                saveDownloadData(result);
+                // parseProgData clears the flag for an errors reply, which keeps the cached copy.
+                if (dataRetrievedOk == 1) {
+                    saveDownloadData(result);
+                }
             }
         }
 
@@ -2591,9 +2596,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     saveDownloadData(result);
                 }
 
-                // The flag was set to 1 above, and checkDownloadProbs resets it only for a
-                // non-empty errors array, so this flag alone decides whether the video stage
-                // starts.
+                // The flag was set to 1 above, and checkDownloadProbs resets it for an errors
+                // array or a reply it cannot parse, so this flag alone decides whether the video
+                // stage starts.
                 if (dataDownloadedOk == 1) {
                     ArrayList<ExerciseForDownload> exercisesToDownload = getExercisesToDownload();
 

@@ -135,6 +135,14 @@ public class AppTestSupport {
         }
     }
 
+    /** A layout pass over the whole screen, as the next frame makes. */
+    public static void layOut(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+    }
+
     /** Runs the action and waits until done, with every connection sent to a closed port, as with no server. */
     public static <T> T withoutServer(Callable<T> action, Callable<Boolean> done) throws Exception {
         java.net.ProxySelector before = java.net.ProxySelector.getDefault();

@@ -154,6 +154,13 @@ public class HomeTest {
     }
 
     @Test
+    public void aFetchWithNoAttachmentsLeftDrawsNoList() throws Exception {
+        MainActivity home = home("cleo@example.com", "client31");
+        home.updateAttachments("{\"attachments\": {\"pdf\": [], \"video\": [], \"text\": [], \"spreadsheet\": []}}");
+        AppTestSupport.layOut(home);
+    }
+
+    @Test
     public void errorsReplyLogsOut() throws Exception {
         new PTDUser(home("cleo@example.com", "client31")).setToken("expired");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -179,6 +186,12 @@ public class HomeTest {
         assertEquals(Arrays.asList("Strength Phase 1"), items(home.programSpinner));
         assertEquals(Arrays.asList("Cleo Client", "Max Multi"), items(home.clientSpinner));
         assertEquals("Only programs you have downloaded to your device are available offline", ShadowToast.getTextOfLatestToast());
+
+        switchTo(home, "Max Multi");
+        assertEquals(Arrays.asList(32, 31), ids(home));
+        // her own entry needs a trainer of her own, which offline is not known
+        switchTo(home, "Cleo Client");
+        assertEquals("There was a problem with your internet connection", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

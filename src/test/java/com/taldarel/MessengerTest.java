@@ -380,7 +380,7 @@ public class MessengerTest {
     }
 
     @Test
-    public void badgeShowsTwentyPlusAndRefetchDropsOldChannelListeners() throws Exception {
+    public void badgeShowsTwentyPlusAndRefetchOrLeavingDropsOldChannelListeners() throws Exception {
         ImChannel before = home.imChannels.get(0);
         shadowOf(home).clickMenuItem(R.id.check_progd);
         waitUntil(() -> home.imChannels.size() == 2 && home.imChannels.get(0) != before);
@@ -389,6 +389,12 @@ public class MessengerTest {
         }
         waitUntil(() -> "20+".equals(home.messengerButtonBadge.getText().toString()));
         assertEquals(0, before.getUnseenMessageCount().intValue());
+
+        ImChannel group = home.imChannels.stream().filter(c -> c.id.equals("g21")).findFirst().get();
+        new android.app.Instrumentation().callActivityOnDestroy(home);
+        trainerSays("g21", "after");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, group.getUnseenMessageCount().intValue());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.VideoView;
 
 import com.taldarel.support.FileHelper;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -274,6 +275,10 @@ public class ProgramTest {
         assertEquals("Phase Notes", text.getTitle().toString());
         assertEquals(android.text.Html.fromHtml(new String(media("nutrition.txt"), "UTF-8")).toString(),
                 ((TextView) text.findViewById(R.id.inst_nut_text)).getText().toString());
+
+        // a refresh with no attachments left
+        phase.updateUI(new JSONObject(stored(phase)).put("attachments", new JSONObject("{\"pdf\": [], \"video\": [], \"text\": []}")).toString());
+        AppTestSupport.layOut(phase);
     }
 
     /** Opens the timer with the fab, runs it past a second, pauses, resets and closes it. */
@@ -305,8 +310,12 @@ public class ProgramTest {
         runTimer(next(phase));
     }
 
+    private static String stored(ShowProgram phase) throws Exception {
+        return new String(Files.readAllBytes(phase.getFileStreamPath("PTD_program_41.txt").toPath()), "UTF-8");
+    }
+
     @Test
-    public void lostConnectionOffersRetryThatLoadsThePhase() throws Exception {
+    public void lostConnectionOffersRetryThatLoadsThePhaseAndAnErrorsReplyKeepsTheStoredOne() throws Exception {
         ShowProgram phase = openPhase();
         ShowProgram again = AppTestSupport.withoutServer(() -> (ShowProgram) launch(new Intent(phase, ShowProgram.class)),
                 () -> "There was a problem with your internet connection".equals(ShadowToast.getTextOfLatestToast()));
@@ -315,5 +324,11 @@ public class ProgramTest {
         retry.performClick();
         waitUntil(() -> again.dataRetrievedOk == 1);
         assertTrue(text(again.progHolder).startsWith("A|Main lift"));
+
+        String good = stored(again);
+        new PTDUser(again).setToken("expired");
+        launch(new Intent(again, ShowProgram.class));
+        waitUntil(() -> "There was a problem loading the program".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(good, stored(again));
     }
 }
