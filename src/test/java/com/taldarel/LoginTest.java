@@ -80,7 +80,7 @@ public class LoginTest {
         AppTestSupport.withoutServer(() -> logInAs("cleo@example.com", "client31"),
                 () -> "There was a problem with your internet connection".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-        com.taldarel.server.AppServer.cutNextReply();
+        com.taldarel.server.AppServer.cutNextReply(true);
         Activity login = logInAs("cleo@example.com", "client31");
         waitUntil(() -> "There was a problem with your internet connection".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());

@@ -236,6 +236,15 @@ public class ProgramTest {
     @Test
     public void downloadedPhaseWorksOfflineAndUpdates() throws Exception {
         ShowProgram phase = openPhase();
+        // a reply cut short is not a download: nothing more is fetched or recorded
+        com.taldarel.server.AppServer.cutNextReply(false);
+        shadowOf(phase).clickMenuItem(R.id.menu_download);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
+        assertEquals(0, phase.dataDownloadedOk);
+        assertEquals(0, new FileHelper(phase).loadArray("recordProgramsFor31").length);
+
         File guide = new File(videos(phase), "guide.pdf");
         download(phase, guide);
         assertTrue(Arrays.asList(videos(phase).list()).containsAll(Arrays.asList("vd101mlow.mp4", "vd101m_thumb.png",
