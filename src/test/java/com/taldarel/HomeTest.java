@@ -2,6 +2,7 @@ package com.taldarel;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
@@ -165,7 +166,12 @@ public class HomeTest {
         new PTDUser(home("cleo@example.com", "client31")).setToken("expired");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> "Unauthorized Login".equals(ShadowToast.getTextOfLatestToast()));
-        Activity login = next(home);
+        // the login screen it started (the started list is the app's, and may hold other screens)
+        Intent started;
+        do {
+            started = shadowOf(home).getNextStartedActivity();
+        } while (!Authenticate.class.getName().equals(started.getComponent().getClassName()));
+        Activity login = AppTestSupport.launch(started);
         assertNotNull(login.findViewById(R.id.emailField));
         assertEquals(0, new PTDUser(login).getUserId());
     }
