@@ -259,8 +259,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             if (fileHelper.haveNetworkConnection()) {
 
                 // The refresh runs whenever a connection exists, even when the cached copy was
-                // already rendered. Its result re-renders the screen and overwrites the cache
-                // file.
+                // already rendered. Its result re-renders the screen and, unless it reports
+                // errors, overwrites the cache file.
                 AsyncTaskRunner runner = new AsyncTaskRunner();
                 runner.execute();
 
