@@ -227,9 +227,13 @@ public class ProgramTest {
         assertEquals(MainActivity.class.getName(), startedClass(exercise));
     }
 
-    private static void download(ShowProgram phase, File last) throws Exception {
+    private static void startDownload(ShowProgram phase) {
         shadowOf(phase).clickMenuItem(R.id.menu_download);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void download(ShowProgram phase, File last) throws Exception {
+        startDownload(phase);
         waitUntil(() -> last.exists() && "Program phase downloaded".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -238,8 +242,7 @@ public class ProgramTest {
         ShowProgram phase = openPhase();
         // a reply cut short is not a download: nothing more is fetched or recorded
         com.taldarel.server.AppServer.cutNextReply(false);
-        shadowOf(phase).clickMenuItem(R.id.menu_download);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        startDownload(phase);
         android.app.Dialog progress = ShadowDialog.getLatestDialog();
         waitUntil(() -> !progress.isShowing());
         assertEquals(0, phase.dataDownloadedOk);
