@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity{
 	/**
 	 * Collects errors from the file download task; its onPostExecute logs them.
 	 */
-	List<Exception> exceptionsa = new ArrayList<>();
+	List<Exception> downloadExceptions = new ArrayList<>();
 	
 	// attachments
 	ArrayList<attachment> Pdfs = new ArrayList<>();
@@ -392,14 +392,6 @@ public class MainActivity extends AppCompatActivity{
 		String[] clientIds = loadArray(arrayName, this);
 		if(clientIds.length > 0) {
 			addDownloadedClientsToSpinner(clientIds);
-			
-			now:{
-				for (String thisId : clientIds) {
-					if (thisId.equals(Integer.toString(user.getUserId()))) {
-						break now;
-					}
-				}
-			}
 		}
 		
 		// set listener
@@ -593,8 +585,6 @@ public class MainActivity extends AppCompatActivity{
 		// With no attachments the previous adapter, which reads the emptied items, is dropped.
 		if(attachmentTitles.size() > 0) {
 			
-			String[] attachmentTypes = new String[1];
-			attachmentTypes[0] = "This";
 			
 			AttachmentsAdapter dataAdapter;
 			dataAdapter = new AttachmentsAdapter(mContext,
@@ -696,11 +686,11 @@ public class MainActivity extends AppCompatActivity{
 						
 						else if (selectedAttachment.getType().equals("video")) {
 							
-							int videoPoistion = selectedAttachment.getPosInTypeArray();
+							int videoPosition = selectedAttachment.getPosInTypeArray();
 							
 							// check if we already have it downloaded
 							
-							String vFileName = Videos.get(videoPoistion).getFileName();
+							String vFileName = Videos.get(videoPosition).getFileName();
 							
 							ArrayList<String> videoFiles = getVideoFileList();
 							
@@ -724,7 +714,7 @@ public class MainActivity extends AppCompatActivity{
 								
 							} else {
 								
-								String url = Videos.get(videoPoistion).getUrl();
+								String url = Videos.get(videoPosition).getUrl();
 								
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.parse(url), "video/mp4");
@@ -735,9 +725,9 @@ public class MainActivity extends AppCompatActivity{
 						
 						else if (selectedAttachment.getType().equals("spreadsheet")){
 							
-							int spreadsheetPoistion = selectedAttachment.getPosInTypeArray();
+							int spreadsheetPosition = selectedAttachment.getPosInTypeArray();
 							
-							String url = Spreadsheets.get(spreadsheetPoistion).getUrl();
+							String url = Spreadsheets.get(spreadsheetPosition).getUrl();
 							
 							Intent i = new Intent(Intent.ACTION_VIEW);
 							i.setData(Uri.parse(url));
@@ -776,15 +766,14 @@ public class MainActivity extends AppCompatActivity{
 				trainersList.add(thisTrainer.getName());
 			}
 			
-			final ArrayList<Trainer> trainersFinal = trainers;
 			
-			CharSequence[] tranersCS = trainersList.toArray(new CharSequence[trainersList.size()]);
+			CharSequence[] trainerNames = trainersList.toArray(new CharSequence[trainersList.size()]);
 			
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			builder.setTitle("Select Trainer");
-			builder.setItems(tranersCS, new DialogInterface.OnClickListener() {
+			builder.setItems(trainerNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					user.setTrainerId(trainersFinal.get(which).getId());
+					user.setTrainerId(trainers.get(which).getId());
 					user.setClientId(user.getUserId());
 					
 					Intent authIntent = new Intent(getBaseContext(), MainActivity.class);
@@ -816,11 +805,11 @@ public class MainActivity extends AppCompatActivity{
 		try {
 			
 			JSONObject mainCheck = new JSONObject(resultString);
-			String trainerData = mainCheck.optString("trainers_clients");
-			JSONArray clientArray = new JSONArray(trainerData);
+			String clientsData = mainCheck.optString("trainers_clients");
+			JSONArray clientArray = new JSONArray(clientsData);
 			
-			String trainerData2 = mainCheck.optString("trainers_trainers");
-			JSONArray trainersTrainersArray = new JSONArray(trainerData2);
+			String trainersTrainersData = mainCheck.optString("trainers_trainers");
+			JSONArray trainersTrainersArray = new JSONArray(trainersTrainersData);
 			
 			List<String> clientList = new ArrayList<>();
 			
@@ -1309,7 +1298,7 @@ public class MainActivity extends AppCompatActivity{
 				
 			}
 			
-			showHideideScheduleButton();
+			showHideScheduleButton();
 			
 			// reset alarms
 			ScheduleNotificationAlarmSetter alarmSetter = new ScheduleNotificationAlarmSetter(mContext);
@@ -1321,7 +1310,7 @@ public class MainActivity extends AppCompatActivity{
 		}
 	}
 	
-	public void showHideideScheduleButton() {
+	public void showHideScheduleButton() {
 		if (hasSchedule){
 			scheduleButton.setVisibility(View.VISIBLE);
 		}
@@ -1457,7 +1446,7 @@ public class MainActivity extends AppCompatActivity{
 		
 		hasSchedule = prefs.getBoolean("HasSchedule_" + Integer.toString(user.getClientId()), false);
 		
-		showHideideScheduleButton();
+		showHideScheduleButton();
 		
 	}
 	
@@ -1478,11 +1467,11 @@ public class MainActivity extends AppCompatActivity{
 			
 			// else an exception is thrown stating the fd is string type
 			// so we can convert it to int and store it
-			Integer uid = Integer.parseInt(prefs.getString("FDIdForUser" + Integer.toString(user.getClientId()), null));
+			Integer storedId = Integer.parseInt(prefs.getString("FDIdForUser" + Integer.toString(user.getClientId()), null));
 			
-			if (uid != null) {
+			if (storedId != null) {
 				
-				prefs.edit().putInt("FDIdForUser" + Integer.toString(user.getClientId()), uid).apply();
+				prefs.edit().putInt("FDIdForUser" + Integer.toString(user.getClientId()), storedId).apply();
 			}
 		}
 		
@@ -1496,10 +1485,10 @@ public class MainActivity extends AppCompatActivity{
 			
 			// else an exception is thrown stating the id is string type
 			// so we can convert it to int and store it
-			Integer uid = Integer.parseInt(prefs.getString("ACIdForUser" + Integer.toString(user.getClientId()), null));
+			Integer storedId = Integer.parseInt(prefs.getString("ACIdForUser" + Integer.toString(user.getClientId()), null));
 			
-			if (uid != null) {
-				prefs.edit().putInt("ACIdForUser" + Integer.toString(user.getClientId()), uid).apply();
+			if (storedId != null) {
+				prefs.edit().putInt("ACIdForUser" + Integer.toString(user.getClientId()), storedId).apply();
 			}
 		}
 		
@@ -1546,9 +1535,9 @@ public class MainActivity extends AppCompatActivity{
 	
 	public void openAdheranceChart(){
 		
-		Intent adhrenceIntent = new Intent(this, Adherence.class);
-		adhrenceIntent.putExtra("dateSet", "no");
-		startActivity(adhrenceIntent);
+		Intent adherenceIntent = new Intent(this, Adherence.class);
+		adherenceIntent.putExtra("dateSet", "no");
+		startActivity(adherenceIntent);
 		
 	}
 	
@@ -1624,11 +1613,11 @@ public class MainActivity extends AppCompatActivity{
 	public void firebaseStuff(String results) {
 		try {
 			JSONObject dataObject = new JSONObject(results);
-			String friebaseTokenData = dataObject.optString("firebase_auth_tokens");
-			ImHelper.saveFirebaseAuthTokens(mContext, friebaseTokenData);
+			String firebaseTokenData = dataObject.optString("firebase_auth_tokens");
+			ImHelper.saveFirebaseAuthTokens(mContext, firebaseTokenData);
 			
-			String friebaseConfigData = dataObject.optString("firebase_config");
-			ImHelper.saveFirebaseConfiguration(mContext, friebaseConfigData);
+			String firebaseConfigData = dataObject.optString("firebase_config");
+			ImHelper.saveFirebaseConfiguration(mContext, firebaseConfigData);
 			
 			ImHelper.configureFirebaseIfNeeded(mContext);
 			ImHelper.signInToFirebase(this);
@@ -1935,15 +1924,15 @@ public class MainActivity extends AppCompatActivity{
 			}
 			
 			Texts.clear();
-			String textAttachmetnData = allAttachObject.optString("text");
+			String textAttachmentData = allAttachObject.optString("text");
 			
 			// write to internal storage
 			String fileName = "PTD_Text_Attachments_" + Integer.toString(user.getClientId()) + ".txt";
 			// The raw text section is written before it is parsed, so it is saved even if parsing
 			// then fails.
-			fileHelper.writeToFile(textAttachmetnData, fileName);
+			fileHelper.writeToFile(textAttachmentData, fileName);
 			
-			JSONArray textDataArray = new JSONArray(textAttachmetnData);
+			JSONArray textDataArray = new JSONArray(textAttachmentData);
 			
 			for (int i = 0; i < textDataArray.length(); i++) {
 				JSONObject jsonObject = textDataArray.getJSONObject(i);
@@ -2115,11 +2104,11 @@ public class MainActivity extends AppCompatActivity{
 								// message time forward.
 								dateLong = new Long(0);
 							}
-							Date dateDate = timeHelper.timeSince1970ToDate(dateLong);
+							Date messageDate = timeHelper.timeSince1970ToDate(dateLong);
 							
 							// The last message time only ever moves later.
-							if (dateDate.compareTo(channel.getLastMessageTime()) > 0) {
-								channel.setLastMessageTime(dateDate);
+							if (messageDate.compareTo(channel.getLastMessageTime()) > 0) {
+								channel.setLastMessageTime(messageDate);
 							}
 							
 						}
@@ -2258,21 +2247,19 @@ public class MainActivity extends AppCompatActivity{
 			String returnString="noProbs";
 			
 			// begin using progress dialog
-			String progress = Integer.toString(3);
+			String progress = "3";
 			// Starts the bar at 3 percent before the first byte arrives.
 			publishProgress(progress, "");
 			
 			// PDFs and videos share the PTDVideos folder, so this one listing serves both loops.
-			ArrayList<String> videoFileList = getVideoFileList();
+			ArrayList<String> sdFiles = getVideoFileList();
 			
 			try {
-				ArrayList<String> sdFiles = videoFileList;
-				
 				for (attachment pdf : Pdfs) {
 					
 					String retStr = "noProbs";
 					long OutputSize;
-					int lengthOfFilefile;
+					int lengthOfFile;
 					
 					
 					
@@ -2308,7 +2295,7 @@ public class MainActivity extends AppCompatActivity{
 							URLConnection urlConnection = url.openConnection();
 							urlConnection.connect();
 							
-							lengthOfFilefile = urlConnection.getContentLength();
+							lengthOfFile = urlConnection.getContentLength();
 							
 							File file = new File(RootDir);
 							file.mkdirs();
@@ -2325,12 +2312,12 @@ public class MainActivity extends AppCompatActivity{
 								fos.write(buffer, 0, len1);
 								OutputSize = OutputSize + len1;
 								
-								if(lengthOfFilefile > 0){
+								if(lengthOfFile > 0){
 									// Percent of bytes received, multiplied in long so large files
 									// cannot overflow int. For example, 512 of 2048 bytes gives
 									// 25. Skipped when the server sends no length, because
 									// getContentLength then returns -1.
-									progress = Integer.toString((int)((OutputSize * (long) 100)/lengthOfFilefile));
+									progress = Integer.toString((int)((OutputSize * 100)/lengthOfFile));
 									publishProgress(progress, "PDF: " + pdfTitle);
 								}
 								
@@ -2339,15 +2326,15 @@ public class MainActivity extends AppCompatActivity{
 							is.close();
 						} catch (Exception e) {
 							e.printStackTrace();
-							exceptionsa.add(e);
+							downloadExceptions.add(e);
 							
 							retStr = "prob";
-							String vidFilePath = RootDir + "/" + pdfFilename;
-							File videoFile = new File(vidFilePath);
+							String pdfFilePath = RootDir + "/" + pdfFilename;
+							File pdfFile = new File(pdfFilePath);
 							// The partial file is deleted because a file's presence by name in
 							// PTDVideos is what marks it as downloaded. A truncated copy left here
 							// would be skipped on the next run and opened as if complete.
-							videoFile.delete();
+							pdfFile.delete();
 						}
 					}
 					
@@ -2368,7 +2355,7 @@ public class MainActivity extends AppCompatActivity{
 					String retStr = "noProbs";
 					int len1;
 					long OutputSize;
-					int lengthOfFilefile;
+					int lengthOfFile;
 					
 					String RootDir = mContext.getExternalFilesDir(null)
 							+ File.separator + "PTDVideos/";
@@ -2405,7 +2392,7 @@ public class MainActivity extends AppCompatActivity{
 									RootFile, vidFilename));
 							InputStream in = c.getInputStream();
 							
-							lengthOfFilefile = c.getContentLength();
+							lengthOfFile = c.getContentLength();
 							
 							byte[] buffer = new byte[1024];
 							OutputSize = 0;
@@ -2415,10 +2402,10 @@ public class MainActivity extends AppCompatActivity{
 								f.write(buffer, 0, len1);
 								OutputSize = OutputSize + len1;
 								
-								if(lengthOfFilefile > 0){
+								if(lengthOfFile > 0){
 									// Same percent as for PDFs. For example, 3000 of 12000 bytes
 									// gives 25. Skipped when the length is unknown.
-									progress = Integer.toString((int)((OutputSize * (long) 100)/lengthOfFilefile));
+									progress = Integer.toString((int)((OutputSize * 100)/lengthOfFile));
 									publishProgress(progress, "Video: " + vidTitle);
 								}
 								
@@ -2428,7 +2415,7 @@ public class MainActivity extends AppCompatActivity{
 							
 						} catch (Exception e) {
 							e.printStackTrace();
-							exceptionsa.add(e);
+							downloadExceptions.add(e);
 							
 							retStr = "prob";
 							String vidFilePath = RootDir + "/" + vidFilename;
@@ -2449,7 +2436,7 @@ public class MainActivity extends AppCompatActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 				
-				exceptionsa.add(e);
+				downloadExceptions.add(e);
 			}
 			
 			progress = Integer.toString(100);
@@ -2460,7 +2447,7 @@ public class MainActivity extends AppCompatActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			
-			for (Exception e : exceptionsa) {
+			for (Exception e : downloadExceptions) {
 				
 				Log.e("Exception", "e12: " + e.toString());
 			}
@@ -2503,7 +2490,7 @@ public class MainActivity extends AppCompatActivity{
 			} catch(Exception e){
 				e.printStackTrace();
 				
-				exceptionsa.add(e);
+				downloadExceptions.add(e);
 			}
 			
 		}
