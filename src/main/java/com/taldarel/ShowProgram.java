@@ -187,12 +187,12 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
     String progDownload = null;
 
     /**
-     * exceptions collects errors from getProgram and checkDownloadProbs. exceptionsa collects file
+     * exceptions collects errors from getProgram and checkDownloadProbs. downloadExceptions collects file
      * download errors and is logged by the video and attachment tasks. Nothing here clears either
      * list, so earlier entries are logged again.
      */
     List<Exception> exceptions = new ArrayList<>();
-    List<Exception> exceptionsa = new ArrayList<>();
+    List<Exception> downloadExceptions = new ArrayList<>();
 
     List<String> idsAfter = new ArrayList<>();
 
@@ -705,7 +705,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     // Builds the row label such as "B2". resultsOpened and resultsClosed find rows
                     // by this label, and it is unique because each letter and number pair occurs
                     // once per workout.
-                    String numLet = new StringBuilder().append(letter).append(Integer.toString(excersiseNumber)).toString();
+                    String numLet = letter + excersiseNumber;
 
                     newRow.setNumberLetter(numLet);
                     newRow.setEntryIdExerciseId(entryId, exerciseId);
@@ -735,7 +735,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     // a fetch from the remote URL.
                     if (custom.equals("1") && customVid.equals("0")) {
 
-                        int id = getResources().getIdentifier("com.taldarel:drawable/no_vid_thumb", null, null);
+                        int id = R.drawable.no_vid_thumb;
 
                         newRow.setThumbResource(id);
 
@@ -940,13 +940,11 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
     }
 
     /**
-     * The extra keys are written into the caller's own map, since saveParams is the same object.
+     * The extra keys are written into the caller's own map.
      * Online, the map is posted in a background task. Offline, it is written to a file named from
      * the set id and queued for later sending.
      */
-    public void saveRecord(Map<String, String> saveData) {
-
-        Map<String, String> saveParams = saveData;
+    public void saveRecord(Map<String, String> saveParams) {
 
         String rType = "saveTrackingRecord";
 
@@ -982,10 +980,10 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
         try {
             DateFormat dayFormatter = new SimpleDateFormat("dd MMM yyyy");
-            Date dateDate = (Date) dayFormatter.parse(params.get("date"));
+            Date parsedDate = dayFormatter.parse(params.get("date"));
 
             DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-            String dateString = dateFormat.format(dateDate);
+            String dateString = dateFormat.format(parsedDate);
 
             String entryId = params.get("entry_id");
             String type = params.get("type");
@@ -1008,9 +1006,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
      * Like saveRecord, but it also adds trainer and client ids and uses the fixed prefix
      * "notemape" for offline files.
      */
-    public void saveNote(Map<String, String> saveData) {
-
-        Map<String, String> saveParams = saveData;
+    public void saveNote(Map<String, String> saveParams) {
 
         String rType = "uploadTrackingNote";
         saveParams.put("rtype", rType);
@@ -1052,13 +1048,13 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             } else {
 
 
-                JSONObject probNameObj = new JSONObject(ProgramDataObject.optString("program"));
-                instructions = probNameObj.optString("instructions");
+                JSONObject programObj = new JSONObject(ProgramDataObject.optString("program"));
+                instructions = programObj.optString("instructions");
                 // ppw must be numeric. A failure here happens before the exercises are read, so
                 // justProgram ends up empty.
-                ppw = Integer.parseInt(probNameObj.optString("ppw"));
-                user.setProgramTitle(probNameObj.optString("title"));
-                user.setClientUserName(probNameObj.optString("first_name") + " " + probNameObj.optString("surname"));
+                ppw = Integer.parseInt(programObj.optString("ppw"));
+                user.setProgramTitle(programObj.optString("title"));
+                user.setClientUserName(programObj.optString("first_name") + " " + programObj.optString("surname"));
 
 
                 justProgramPrep = ProgramDataObject.optString("exercises");
@@ -1502,8 +1498,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             JSONObject ProgramDataObject = new JSONObject(progDownload);
             String justProgramData = ProgramDataObject.optString("exercises");
 
-            JSONObject probNameObj = new JSONObject(ProgramDataObject.optString("program"));
-            int numProgsData = Integer.parseInt(probNameObj.optString("ppw"));
+            JSONObject programObj = new JSONObject(ProgramDataObject.optString("program"));
+            int numProgsData = Integer.parseInt(programObj.optString("ppw"));
 
             char[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 
@@ -1560,7 +1556,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
         String returnString = "noProbs";
 
-        String url = exToDl.getVideoScr();
+        String url = exToDl.getVideoSrc();
         String filename = exToDl.getVideoFilename();
 
         String dlRes = DownloadVideoFile(url, filename);
@@ -1720,19 +1716,19 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
     }
 
     /**
-     * Sets the program title from the response on its own. A failure is recorded in exceptionsa,
+     * Sets the program title from the response on its own. A failure is recorded in downloadExceptions,
      * which the download tasks log later.
      */
     private void setProgramTitle(String downloadedResult) {
         try {
             JSONObject ProgramDataObject = new JSONObject(downloadedResult);
-            JSONObject probNameObj = new JSONObject(ProgramDataObject.optString("program"));
-            String progTitle = probNameObj.optString("title");
+            JSONObject programObj = new JSONObject(ProgramDataObject.optString("program"));
+            String progTitle = programObj.optString("title");
             user.setProgramTitle(progTitle);
 
         } catch (Exception e) {
             e.printStackTrace();
-            exceptionsa.add(e);
+            downloadExceptions.add(e);
         }
     }
 
@@ -1801,7 +1797,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             f.close();
         } catch (Exception e) {
             e.printStackTrace();
-            exceptionsa.add(e);
+            downloadExceptions.add(e);
             retStr = "prob";
             File file = fileInFolder(RootDir, fileName);
             if (file != null) {
@@ -1866,7 +1862,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
         } catch (Exception e) {
             e.printStackTrace();
-            exceptionsa.add(e);
+            downloadExceptions.add(e);
             returnString = "prob";
             File file = fileInFolder(RootDir, thumbFilename);
             if (file != null) {
@@ -1883,7 +1879,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
     private int round(double d) {
         double dAbs = Math.abs(d);
         int i = (int) dAbs;
-        double result = dAbs - (double) i;
+        double result = dAbs - i;
         if (result < 0.5) {
             return d < 0 ? -i : i;
         } else {
@@ -1897,7 +1893,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
      * only when the client is not the logged-in user. commit writes synchronously on the calling
      * thread.
      */
-    public void recordProgramDownlaoded(int sProgId) {
+    public void recordProgramDownloaded(int sProgId) {
 
         String StrProgId = Integer.toString(sProgId);
 
@@ -2101,8 +2097,6 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         Log.d("PTD","Att items count "+Integer.toString(attachmentTitles.size()));
         if(attachmentTitles.size() > 0){
 
-            String[] thisArray = {"This"};
-
             AttachmentsAdapter dataAdapter = new AttachmentsAdapter(this, R.layout.attachments_spinner_item_layout, attachmentTitles);
 
             attachmentsSpinner.setAdapter(dataAdapter);
@@ -2189,8 +2183,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
                         } else if (selectedAttachment.getType().equals("video")) {
 
-                            int videoPoistion = selectedAttachment.getPosInTypeArray();
-                            String vFileName = Videos.get(videoPoistion).getFileName();
+                            int videoPosition = selectedAttachment.getPosInTypeArray();
+                            String vFileName = Videos.get(videoPosition).getFileName();
                             ArrayList<String> videoFiles = getVideoFileList();
 
                             String vidOnSD = "no";
@@ -2210,7 +2204,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                                 startActivity(intent);
 
                             } else {
-                                String url = Videos.get(videoPoistion).getUrl();
+                                String url = Videos.get(videoPosition).getUrl();
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.parse(url), "video/mp4");
                                 startActivity(intent);
@@ -2613,7 +2607,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         protected void onPreExecute() {
 
             String dialogText = "Please wait while the program phase is downloaded and saved";
-            dialog = android.app.ProgressDialog.show(ShowProgram.this, "Downloading phase", dialogText, true);
+            dialog = ProgressDialog.show(ShowProgram.this, "Downloading phase", dialogText, true);
             dataDownloadedOk = 0;
         }
 
@@ -2683,7 +2677,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         /**
          * Same base choice as getThumbSrc, applied to the video filename.
          */
-        public String getVideoScr() {
+        public String getVideoSrc() {
             String videoPath;
             if (custom) {
                 videoPath = "http://custom-media.example/" + videoFilename;
@@ -2775,7 +2769,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
             } catch (Exception e) {
                 e.printStackTrace();
-                exceptionsa.add(e);
+                downloadExceptions.add(e);
             }
 
             publishProgress(100);
@@ -2785,11 +2779,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         @Override
         protected void onPostExecute(String result) {
 
-            for (Exception e : exceptionsa) {
+            for (Exception e : downloadExceptions) {
                 Log.e("Exception", "12: " + e.toString());
-            }
-
-            for (String s : idsAfter) {
             }
 
             if (dialog.isShowing()) {
@@ -2832,7 +2823,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                 vidsDownloadedOk = 0;
             } catch (Exception e) {
                 e.printStackTrace();
-                exceptionsa.add(e);
+                downloadExceptions.add(e);
             }
         }
 
@@ -2858,7 +2849,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
             String returnString = "noProbs";
             ArrayList<String> sdFiles;
-            publishProgress(new String[]{Integer.toString(3), ""});
+            publishProgress(new String[]{"3", ""});
 
             sdFiles = getVideoFileList();
 
@@ -2890,7 +2881,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                             URLConnection urlConnection = url.openConnection();
                             urlConnection.connect();
 
-                            int lengthOfFilefile = urlConnection.getContentLength();
+                            int lengthOfFile = urlConnection.getContentLength();
                             File file = new File(RootDir);
                             file.mkdirs();
 
@@ -2910,8 +2901,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                                 // Per-file progress is bytes so far over the reported length: 512
                                 // of 2048 bytes gives 25. No progress is published when the server
                                 // reports no length.
-                                if (lengthOfFilefile > 0) {
-                                    publishProgress(new String[]{Integer.toString((int) (total * 100 / lengthOfFilefile)), "PDF: " + pdfTitle});
+                                if (lengthOfFile > 0) {
+                                    publishProgress(new String[]{Integer.toString((int) (total * 100 / lengthOfFile)), "PDF: " + pdfTitle});
                                 }
                             }
 
@@ -2920,7 +2911,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            exceptionsa.add(e);
+                            downloadExceptions.add(e);
                             retStr = "prob";
                             File file = fileInFolder(RootDir, pdfFilename);
                             if (file != null) {
@@ -2978,22 +2969,22 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
                             // The length is read before streaming. The label sent with each
                             // progress update names the video being fetched.
-                            int lengthOfFilefile = c.getContentLength();
+                            int lengthOfFile = c.getContentLength();
                             byte[] buffer = new byte[1024];
                             long total = 0;
                             int len1 = 0;
                             while ((len1 = in.read(buffer)) > 0) {
                                 f.write(buffer, 0, len1);
                                 total += len1;
-                                if (lengthOfFilefile > 0) {
-                                    publishProgress(new String[]{Integer.toString((int) (total * 100 / lengthOfFilefile)), "Video: " + vidTitle});
+                                if (lengthOfFile > 0) {
+                                    publishProgress(new String[]{Integer.toString((int) (total * 100 / lengthOfFile)), "Video: " + vidTitle});
                                 }
                             }
 
                             f.close();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            exceptionsa.add(e);
+                            downloadExceptions.add(e);
                             retStr = "prob";
                             File file = fileInFolder(RootDir, vidFilename);
                             if (file != null) {
@@ -3010,18 +3001,18 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
             } catch (Exception e) {
                 e.printStackTrace();
-                exceptionsa.add(e);
+                downloadExceptions.add(e);
             }
 
             // The final 100 with an empty label resets the dialog message to the base text.
-            publishProgress(new String[]{Integer.toString(100), ""});
+            publishProgress(new String[]{"100", ""});
             return returnString;
         }
 
         @Override
         protected void onPostExecute(String result) {
 
-            for (Exception e : exceptionsa) {
+            for (Exception e : downloadExceptions) {
                 Log.e("Exception", "13: " + e.toString());
             }
 
@@ -3044,7 +3035,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                 attachDownloadedOk = 1;
                 String TMess = "Program phase downloaded";
                 Toast.makeText(getBaseContext(), TMess, Toast.LENGTH_LONG).show();
-                recordProgramDownlaoded(user.getProgramId());
+                recordProgramDownloaded(user.getProgramId());
                 saveClientNameId();
             }
         }
@@ -3068,7 +3059,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
             } catch (Exception e) {
                 e.printStackTrace();
-                exceptionsa.add(e);
+                downloadExceptions.add(e);
             }
         }
 
