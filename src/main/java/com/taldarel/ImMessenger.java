@@ -157,7 +157,7 @@ public class ImMessenger extends Fragment {
     /**
      * Keys of messages to mark as read once the messenger page is visible. May contain duplicates.
      */
-    ArrayList<String> messagesToMArkAsReadWhenMessengerVisible = new ArrayList<>();
+    ArrayList<String> messagesToMarkAsReadWhenMessengerVisible = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -216,10 +216,10 @@ public class ImMessenger extends Fragment {
 
                 try {
 
-                    FirebaseApp initializedFirApp = FirebaseApp.getInstance("loaded");
-                    mDatabase = FirebaseDatabase.getInstance(initializedFirApp).getReference();
+                    FirebaseApp initializedFirebaseApp = FirebaseApp.getInstance("loaded");
+                    mDatabase = FirebaseDatabase.getInstance(initializedFirebaseApp).getReference();
 
-                    storage = FirebaseStorage.getInstance(initializedFirApp);
+                    storage = FirebaseStorage.getInstance(initializedFirebaseApp);
                     storageBucketUrl = "gs://" + ImHelper.getFirebaseStorageBucket(mContext);
                     storageRef = storage.getReferenceFromUrl(storageBucketUrl);
 
@@ -251,10 +251,10 @@ public class ImMessenger extends Fragment {
             public Boolean call() {
 
                 try {
-                    FirebaseApp initializedFirApp = FirebaseApp.getInstance("loaded");
-                    mDatabase = FirebaseDatabase.getInstance(initializedFirApp).getReference();
+                    FirebaseApp initializedFirebaseApp = FirebaseApp.getInstance("loaded");
+                    mDatabase = FirebaseDatabase.getInstance(initializedFirebaseApp).getReference();
 
-                    storage = FirebaseStorage.getInstance(initializedFirApp);
+                    storage = FirebaseStorage.getInstance(initializedFirebaseApp);
                     storageBucketUrl = "gs://" + ImHelper.getFirebaseStorageBucket(mContext);
                     storageRef = storage.getReferenceFromUrl(storageBucketUrl);
 
@@ -276,8 +276,7 @@ public class ImMessenger extends Fragment {
 
         // Reaches into the first tab's view and takes its second child as the title TextView. This
         // depends on the tab layout's internal view structure.
-        ViewGroup vg = (ViewGroup) ((ViewGroup) ((InstantMessengerMain) getActivity()).tabLayout.getChildAt(0)).getChildAt(0);
-        LinearLayout linearLayout = (LinearLayout) vg;
+        LinearLayout linearLayout = (LinearLayout) ((ViewGroup) ((InstantMessengerMain) getActivity()).tabLayout.getChildAt(0)).getChildAt(0);
         TextView tabTextView = (TextView) linearLayout.getChildAt(1);
         tabTextView.setText(channelName);
     }
@@ -342,10 +341,10 @@ public class ImMessenger extends Fragment {
                 } else {
                     // Thumbnails are a third of the screen width. A height of 0 tells Picasso to
                     // keep the aspect ratio.
-                    int imgaeWidth = screenWidth / 3;;
+                    int imageWidth = screenWidth / 3;
                     Picasso.with(mContext)
                             .load(new File(url))
-                            .resize(imgaeWidth,0)
+                            .resize(imageWidth,0)
                             .into(imageView);
                 }
             }
@@ -421,7 +420,7 @@ public class ImMessenger extends Fragment {
             @Override
             public void onAddAttachments() {
                 if (!requestPermissionToReadExternalStorageAndUseCamera()){
-                    chooseMediaForMessgae();
+                    chooseMediaForMessage();
                 }
             }
         });
@@ -543,8 +542,8 @@ public class ImMessenger extends Fragment {
         // first and falls back to the default app.
         if (mDatabase == null){
             try {
-                FirebaseApp initializedFirApp = FirebaseApp.getInstance("loaded");
-                mDatabase = FirebaseDatabase.getInstance(initializedFirApp).getReference();
+                FirebaseApp initializedFirebaseApp = FirebaseApp.getInstance("loaded");
+                mDatabase = FirebaseDatabase.getInstance(initializedFirebaseApp).getReference();
             } catch (Exception e){
                 mDatabase = FirebaseDatabase.getInstance().getReference();
             }
@@ -620,7 +619,7 @@ public class ImMessenger extends Fragment {
 
                     for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
                         if (!senderId.equals(postSnapshot.getKey())){
-                            Boolean typing = (Boolean) postSnapshot.getValue().equals(true);
+                            Boolean typing = postSnapshot.getValue().equals(true);
                             if (typing) {
                                 showTypingIndicator = true;
                                 break;
@@ -897,7 +896,7 @@ public class ImMessenger extends Fragment {
 
         ImAuthor author = new ImAuthor(senderId, name);
         ImMessage message = new ImMessage(author);
-        message.setphotoURL(photoURL);
+        message.setPhotoURL(photoURL);
         message.setSeenByCounterparty(seenByCounterparty);
         message.setKey(key);
         message.setCreatedAtFromTimestampString(dateStr);
@@ -975,7 +974,7 @@ public class ImMessenger extends Fragment {
         return newMessage;
     }
 
-    private void chooseMediaForMessgae(){
+    private void chooseMediaForMessage(){
 
         final CharSequence[] items = {"Take Photo", "Take Video", "Choose from Library",
                 "Cancel"};
@@ -998,12 +997,12 @@ public class ImMessenger extends Fragment {
                     takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                     startActivityForResult(takePhotoIntent, REQUEST_CAMERA);
                 } else if (items[item].equals("Take Video")) {
-                    Intent takePhotoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                    Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     mediaFile = new File(Environment.getExternalStorageDirectory(),
                             ImHelper.generateMediaFilename("mp4"));
                     Uri fileUri = FileProvider.getUriForFile(mContext, "com.example.messenger.provider", mediaFile);
-                    takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-                    startActivityForResult(takePhotoIntent, REQUEST_CAMERA_VIDEO);
+                    takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+                    startActivityForResult(takeVideoIntent, REQUEST_CAMERA_VIDEO);
                 } else if (items[item].equals("Choose from Library")) {
                     Intent intent = new Intent(
                             Intent.ACTION_PICK,
@@ -1296,7 +1295,7 @@ public class ImMessenger extends Fragment {
 
         InputStream input = mContext.getContentResolver().openInputStream(selectedImage);
         ExifInterface ei;
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             ei = new ExifInterface(input);
         else
             ei = new ExifInterface(selectedImage.getPath());
@@ -1381,7 +1380,7 @@ public class ImMessenger extends Fragment {
                 allGranted &= result == PackageManager.PERMISSION_GRANTED;
             }
             if (allGranted){
-                chooseMediaForMessgae();
+                chooseMediaForMessage();
             }
         }
     }
@@ -1478,10 +1477,10 @@ public class ImMessenger extends Fragment {
      * Returns true only when a cached row exists for the URL, using the first row if there are
      * several. On success the message stored under key gets the device path and is redrawn.
      */
-    private Boolean applyMediaIfSaved(String firebasePhotoURL, String key){
+    private Boolean applyMediaIfSaved(String firebaseURL, String key){
 
         Boolean applied;
-            List<ImMediaUrls> mediaUrls = database.ImMediaUrlsModel().getImMediaUrls(firebasePhotoURL);
+            List<ImMediaUrls> mediaUrls = database.ImMediaUrlsModel().getImMediaUrls(firebaseURL);
             if (mediaUrls.size() > 0){
 
                 ImMediaUrls thisImageUrls = mediaUrls.get(0);
@@ -1528,13 +1527,13 @@ public class ImMessenger extends Fragment {
                 childUpdates.put(senderId, true);
                 itemRef.updateChildren(childUpdates);
             } else {
-                messagesToMArkAsReadWhenMessengerVisible.add(key);
+                messagesToMarkAsReadWhenMessengerVisible.add(key);
             }
     }
 
     private Boolean isMessengerFragmentVisible(){
         Boolean isVis = false;
-        if ((InstantMessengerMain) getActivity() != null){
+        if (getActivity() != null){
             // Page 0 of the pager is the messenger page.
             if (((InstantMessengerMain) getActivity()).viewPager.getCurrentItem() == 0){
                 isVis = true;
@@ -1550,8 +1549,8 @@ public class ImMessenger extends Fragment {
      */
     private void markPendingAsRead(){
 
-        Set<String> uniqueKeys = new HashSet<>(messagesToMArkAsReadWhenMessengerVisible);
-        messagesToMArkAsReadWhenMessengerVisible.clear();
+        Set<String> uniqueKeys = new HashSet<>(messagesToMarkAsReadWhenMessengerVisible);
+        messagesToMarkAsReadWhenMessengerVisible.clear();
         for (String key : uniqueKeys){
             markAsRead(key);
         }

@@ -117,7 +117,7 @@ public class  ImMessage implements IMessage, MessageContentType.Image, MessageCo
         return videoURL == null ? null : mediaDeviceURL == null ? "NOTSET" : mediaDeviceURL;
     }
 
-    public void setphotoURL(String url) {
+    public void setPhotoURL(String url) {
         photoURL = url;
     }
 
