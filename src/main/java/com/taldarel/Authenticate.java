@@ -57,7 +57,7 @@ public class Authenticate extends Activity {
     Context context;
 
     /*
-    Google Play Servies Reg Stuff on its own
+    Google Play Services Reg Stuff on its own
      */
     GoogleCloudMessaging gcm;
     String SENDER_ID = "YOUR_GCM_SENDER_ID";
@@ -99,9 +99,9 @@ public class Authenticate extends Activity {
                         drawable.getConstantState();
                 Drawable[] drawableItems = dcs.getChildren();
                 GradientDrawable gradientDrawablePressed = (GradientDrawable) drawableItems[0];
-                GradientDrawable gradientDrawableUnNormal = (GradientDrawable) drawableItems[1];
+                GradientDrawable gradientDrawableNormal = (GradientDrawable) drawableItems[1];
                 gradientDrawablePressed.setStroke(2, Color.BLACK); //set stroke width and color
-                gradientDrawableUnNormal.setStroke(2, Color.BLACK);
+                gradientDrawableNormal.setStroke(2, Color.BLACK);
                 loginButton.setTextColor(Color.BLACK);
             }
 
@@ -124,14 +124,14 @@ public class Authenticate extends Activity {
         runner.execute();
 
     }
-    public String getUsierIdEmailPass() {
+    public String getUserIdEmailPass() {
         String rType = "auth";
         String returnedString;
         try {
             EditText emailHolder = (EditText)findViewById(R.id.emailField);
             EditText passwordHolder = (EditText)findViewById(R.id.passwordField);
-            String emH = emailHolder.getText().toString();
-            String passH = passwordHolder.getText().toString();
+            String email = emailHolder.getText().toString();
+            String password = passwordHolder.getText().toString();
             //get the trainer_id from the manifest
             ApplicationInfo app = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
@@ -142,8 +142,8 @@ public class Authenticate extends Activity {
             // order.
             Map<String,Object> params = new LinkedHashMap<>();
             params.put("rtype", rType);
-            params.put("email", emH);
-            params.put("password", passH);
+            params.put("email", email);
+            params.put("password", password);
             params.put("app_of_trainer_id", appOfTrainerId);
 	        params.put("bundle_id", getApplicationContext().getPackageName()); //uniquely identifies app
             StringBuilder postData = new StringBuilder();
@@ -206,7 +206,7 @@ public class Authenticate extends Activity {
     /**
      * Returns null if reading fails. Every line, including the last, gets a trailing "\n".
      */
-    public String convertStreamToString(java.io.InputStream is) {
+    public String convertStreamToString(InputStream is) {
 
         String result = null;
 
@@ -284,10 +284,10 @@ GCM registration stuff
     public void firebaseSetup(String fromServer) {
         try {
             JSONObject dataObject = new JSONObject(fromServer);
-            String friebaseTokenData = dataObject.optString("firebase_auth_tokens");
-            ImHelper.saveFirebaseAuthTokens(mContext, friebaseTokenData);
-            String friebaseConfigData = dataObject.optString("firebase_config");
-            ImHelper.saveFirebaseConfiguration(mContext, friebaseConfigData);
+            String firebaseTokenData = dataObject.optString("firebase_auth_tokens");
+            ImHelper.saveFirebaseAuthTokens(mContext, firebaseTokenData);
+            String firebaseConfigData = dataObject.optString("firebase_config");
+            ImHelper.saveFirebaseConfiguration(mContext, firebaseConfigData);
         } catch (Exception e) {
             Log.e("Exception", e.toString());
         }
@@ -421,23 +421,22 @@ GCM registration stuff
             ArrayList<String> trainersList = new ArrayList<>();
             if(trainersArray.length() > 0) {
                 for (int i = 0; i < trainersArray.length(); i++) {
-                    JSONObject jsontrainer = trainersArray.getJSONObject(i);
+                    JSONObject jsonTrainer = trainersArray.getJSONObject(i);
                     Trainer thisTrainer = new Trainer();
-                    String trainerName = jsontrainer.optString("first_name") + " " + jsontrainer.optString("surname");
+                    String trainerName = jsonTrainer.optString("first_name") + " " + jsonTrainer.optString("surname");
                     thisTrainer.setName(trainerName);
-                    thisTrainer.setId(Integer.parseInt(jsontrainer.optString("user_id")));
+                    thisTrainer.setId(Integer.parseInt(jsonTrainer.optString("user_id")));
                     trainers.add(thisTrainer);
                     trainersList.add(trainerName);
                 }
-                final ArrayList<Trainer> trainersFinal = trainers;
-                CharSequence[] tranersCS = trainersList.toArray(new CharSequence[trainersList.size()]);
+                CharSequence[] trainerNames = trainersList.toArray(new CharSequence[trainersList.size()]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Select Current Trainer");
-                builder.setItems(tranersCS, new DialogInterface.OnClickListener() {
+                builder.setItems(trainerNames, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // which indexes trainersFinal directly, because both lists are filled in
+                        // which indexes trainers directly, because both lists are filled in
                         // the same loop and in the same order.
-                        user.setTrainerId(trainersFinal.get(which).getId());
+                        user.setTrainerId(trainers.get(which).getId());
                         user.setClientId(user.getUserId());
                         Intent authIntent = new Intent(getBaseContext(), MainActivity.class);
                         startActivity(authIntent);
@@ -502,7 +501,7 @@ GCM registration stuff
         protected String doInBackground(String... params) {
             String theData = "";
             try {
-                theData = getUsierIdEmailPass();
+                theData = getUserIdEmailPass();
             }
             catch (Exception e) {
                 e.printStackTrace();
