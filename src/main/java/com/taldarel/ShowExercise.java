@@ -224,9 +224,9 @@ public class
 
     /*set home button */
     public void goHome() {
-        Intent byIntent = new Intent(this,
+        Intent homeIntent = new Intent(this,
                 MainActivity.class);
-        startActivity(byIntent);
+        startActivity(homeIntent);
     }
 
     /*set up function for go back to program button */
@@ -250,14 +250,13 @@ public class
       /* size the video container to the screen */
         setVideoPlayerSize();
 
-        String videoFileName = videoFilename;
         String videoPath;
         // custom "1" picks the custom-exercise host and any other value picks the standard host.
         // The same file name is used for both the stream URL and the local copy.
         if(custom.equals("1")){
-            videoPath = "http://custex.fitapp.example/" + videoFileName;
+            videoPath = "http://custex.fitapp.example/" + videoFilename;
         }else{
-            videoPath = "http://exvideos.fitapp.example/" + videoFileName;
+            videoPath = "http://exvideos.fitapp.example/" + videoFilename;
         }
             /*Now need to parse this again as a URI so can be loaded into
              video player
@@ -268,7 +267,7 @@ public class
 
         String vidOnSD="no";
         String RootDir = mContext.getExternalFilesDir(null)+File.separator+"PTDVideos";
-        String savedVideoFilePath=RootDir+"/"+videoFileName;
+        String savedVideoFilePath=RootDir+"/"+videoFilename;
         // The local copy is matched by exact file name; when it exists it is played instead of the
         // stream.
         if(fileHelper.fileExists(savedVideoFilePath))vidOnSD="yes";
@@ -405,7 +404,7 @@ public class
         VideoView mVideoView = (VideoView) findViewById(R.id.videoView);
         // A VideoView's background is drawn over its video surface. The black set before loading
         // hides the surface until playback can start, and clearing it here lets the frames show.
-        mVideoView.setBackgroundColor(0x00000000);
+        mVideoView.setBackgroundColor(Color.TRANSPARENT);
     /* set loop is true */
         mp.setLooping(true);
     /* set video playing here*/
@@ -446,14 +445,14 @@ public class
         // comparison.
         if (width / 2 < height * 0.4) {
             newWidth = width;
-            double heightHolder=((double) width-30) / aspect + 30.0;
+            double heightHolder=(width-30) / aspect + 30.0;
             newHeight = round(heightHolder);
 
         } else {
 
             double heightHolder=height*0.4;
             newHeight = round(heightHolder);
-            heightHolder=(double) (newHeight-30) * aspect + 30.0;
+            heightHolder=(newHeight-30) * aspect + 30.0;
             newWidth = round(heightHolder);
 
         }
@@ -474,7 +473,7 @@ public class
     private int round(double d){
         double dAbs = Math.abs(d);
         int i = (int) dAbs;
-        double result = dAbs - (double) i;
+        double result = dAbs - i;
         if(result<0.5){
             return d<0 ? -i : i;
         }else{
