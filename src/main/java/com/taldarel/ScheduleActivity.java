@@ -141,7 +141,7 @@ public class ScheduleActivity extends AppCompatActivity implements CalendarEntry
     }
 
     @Override
-    public PTDUser getUser_2() {
+    public PTDUser getPtdUser() {
         return user;
     }
 

@@ -66,14 +66,14 @@ public class ScheduleNotificationService extends IntentService {
         user = new PTDUser(mContext);
         dateNow = new Date();
 
-        String[] notifieventsStrings = fileHelper.loadArray(notifiedEventIdsArrayName);
+        String[] notifiedEventIdStrings = fileHelper.loadArray(notifiedEventIdsArrayName);
         // Copied into an ArrayList because Arrays.asList is fixed size, and add() and remove() in
         // sendNotifForEvent would throw on it.
-        notifiedEventIds = new ArrayList<String>(Arrays.asList(notifieventsStrings));
+        notifiedEventIds = new ArrayList<String>(Arrays.asList(notifiedEventIdStrings));
 
         loadSettings();
         // With alerts off, the schedule file is not read and nothing is posted.
-        if (alertsOnOff == true) {
+        if (alertsOnOff) {
             checkScheduleAndSendNotifications();
         }
     }
@@ -114,9 +114,9 @@ public class ScheduleNotificationService extends IntentService {
 
         makeNotification(title, content, Integer.toString(thisEntry.getEventId()));
 
-        String enetIdAsString = Integer.toString(thisEntry.getEventId());
+        String eventIdAsString = Integer.toString(thisEntry.getEventId());
         // Ids are kept as strings to match the persisted array and the contains() check.
-        notifiedEventIds.add(enetIdAsString); //add to sent id list
+        notifiedEventIds.add(eventIdAsString); //add to sent id list
 
         //cap list size at 250
         if (notifiedEventIds.size() > 250) {
@@ -125,10 +125,9 @@ public class ScheduleNotificationService extends IntentService {
         }
 
         //save list back to persistent memory:
-        String[] toSave = new String[notifiedEventIds.size()];
-        String[] toSave1 = notifiedEventIds.toArray(toSave);
+        String[] toSave = notifiedEventIds.toArray(new String[notifiedEventIds.size()]);
         // Saved after each notification, so a later run does not repeat alerts already sent.
-        fileHelper.saveArray(toSave1, notifiedEventIdsArrayName);
+        fileHelper.saveArray(toSave, notifiedEventIdsArrayName);
     }
 
 
@@ -169,22 +168,16 @@ public class ScheduleNotificationService extends IntentService {
         public int compare(CalendarEntry o1, CalendarEntry o2) {
             //descending:
 
-            Date obj1Millis = o1.getDate(); //date of entry 1
-            Date obj2Millis = o2.getDate(); //date of entry 2
+            Date date1 = o1.getDate(); //date of entry 1
+            Date date2 = o2.getDate(); //date of entry 2
 
             // Arguments are reversed, so entries sort latest date first.
-            return obj2Millis.compareTo(obj1Millis);
+            return date2.compareTo(date1);
         }
     }
 
     private void makeNotification(String title, String content, String eventId) {
 
-        long[] ls = new long[4];
-
-        ls[0] = 500L;
-        ls[1] = 500L;
-        ls[2] = 500L;
-        ls[3] = 500L;
         Uri notificationSound;
         notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

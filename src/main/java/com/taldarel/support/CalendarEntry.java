@@ -165,12 +165,12 @@ public class CalendarEntry {
 
         Map<String, String> postData = new LinkedHashMap<String, String>();
         postData.put("rtype", "checkIn");
-        postData.put("uid", Integer.toString(communicator.getUser_2().getUserId()));
-        postData.put("token", communicator.getUser_2().getToken());
+        postData.put("uid", Integer.toString(communicator.getPtdUser().getUserId()));
+        postData.put("token", communicator.getPtdUser().getToken());
         postData.put("event_id", Integer.toString(eventId));
         postData.put("check_in_time_string", checkInTimeString);
-        postData.put("cuid", Integer.toString(communicator.getUser_2().getClientId()));
-        postData.put("truid", Integer.toString(communicator.getUser_2().getTrainerId()));
+        postData.put("cuid", Integer.toString(communicator.getPtdUser().getClientId()));
+        postData.put("truid", Integer.toString(communicator.getPtdUser().getTrainerId()));
 
         CheckInTask checkIn = new CheckInTask();
         checkIn.execute(postData);
@@ -178,7 +178,7 @@ public class CalendarEntry {
     }
     public void viewCompanion(){
 
-        PTDUser user = communicator.getUser_2();
+        PTDUser user = communicator.getPtdUser();
 
         // Only the exact type strings below have an effect. Any other type does nothing.
         if (type.equals("Program")) {
@@ -277,9 +277,9 @@ public class CalendarEntry {
     }
 
     public void openAdheranceChart(){
-        Intent adhrenceIntent = new Intent(mContext, Adherence.class);
-        adhrenceIntent.putExtra("dateSet", "no");
-        communicator.viewCompanion(adhrenceIntent);
+        Intent adherenceIntent = new Intent(mContext, Adherence.class);
+        adherenceIntent.putExtra("dateSet", "no");
+        communicator.viewCompanion(adherenceIntent);
     }
 
     public void openProgressPhotos(){
@@ -294,7 +294,7 @@ public class CalendarEntry {
 
     private void goAttachment() {
 
-        PTDUser user = communicator.getUser_2();
+        PTDUser user = communicator.getPtdUser();
 
         if (attachmentType.equals("pdf")) {
             // A local copy is found by the last segment of the path in the PTDVideos folder. PDFs
@@ -331,9 +331,9 @@ public class CalendarEntry {
 
             // read the stored attachment data from file
             String fileName = "PTD_Text_Attachments_" + Integer.toString(user.getClientId()) + ".txt";
-            String textAttachmetnData = fileHelper.readFromFile(fileName);
+            String textAttachmentData = fileHelper.readFromFile(fileName);
             try {
-                JSONArray textDataArray = new JSONArray(textAttachmetnData);
+                JSONArray textDataArray = new JSONArray(textAttachmentData);
                 for (int i = 0; i < textDataArray.length(); i++) {
 
                     JSONObject jsonObject = textDataArray.getJSONObject(i);
@@ -377,12 +377,12 @@ public class CalendarEntry {
                 // The authority is the package name plus ".provider", so it must match the
                 // provider declared for the app. A content URI with a read grant lets another app
                 // play a private file.
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri videoUri = FileProvider.getUriForFile(
                         mContext,
                         mContext.getApplicationContext()
                                 .getPackageName() + ".provider", theFile);
 
-                intent.setDataAndType(apkURI, "video/mp4");
+                intent.setDataAndType(videoUri, "video/mp4");
 
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -408,7 +408,7 @@ public class CalendarEntry {
                 JSONArray spreadsheetsDataArray = new JSONArray(spreadsheetsData);
                 for (int is = 0; is < spreadsheetsDataArray.length(); is++) {
                     JSONObject jsonObject = spreadsheetsDataArray.getJSONObject(is);
-                    if (Integer.valueOf(Integer.parseInt(jsonObject.optString("id"))) == scheduledId) {
+                    if (Integer.parseInt(jsonObject.optString("id")) == scheduledId) {
                         String url = jsonObject.optString("url");
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
@@ -463,7 +463,7 @@ public class CalendarEntry {
     public interface Communicator {
         void startProgress();
         void stopProgress();
-        PTDUser getUser_2();
+        PTDUser getPtdUser();
         void viewCompanion(Intent intent);
     }
 

@@ -75,9 +75,8 @@ public class ScheduleNotificationAlarmSetter {
 			}
 		}
 		// The list is saved even when alerts are off, so the next run cancels nothing stale.
-		String[] eventsAlarmSetArr = new String[eventsAlarmSet.size()];
-        String[] eventsAlarmSetArr1 = eventsAlarmSet.toArray(eventsAlarmSetArr);
-        fileHelper.saveArray(eventsAlarmSetArr1, eventAlarmsSetSavedArrayName);
+		String[] eventsAlarmSetArr = eventsAlarmSet.toArray(new String[eventsAlarmSet.size()]);
+        fileHelper.saveArray(eventsAlarmSetArr, eventAlarmsSetSavedArrayName);
 		// Entries already inside their reminder window get no alarm; the service notifies them.
 		mContext.startService(new Intent(mContext, ScheduleNotificationService.class));
 	}
@@ -89,9 +88,7 @@ public class ScheduleNotificationAlarmSetter {
 		String loadedSchedule = fileHelper.readFromFile(fileName);
 		
 		// A file content of "prob" or "none" is treated as no schedule.
-		if (!loadedSchedule.equals("prob") && !loadedSchedule.equals("prob") 
-				&& !loadedSchedule.equals("none") && !loadedSchedule.equals("prob")
-				&& !loadedSchedule.equals("none")){
+		if (!loadedSchedule.equals("prob") && !loadedSchedule.equals("none")){
 			
 		//create json array from loadedSchedule string
 			
