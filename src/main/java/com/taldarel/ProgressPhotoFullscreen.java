@@ -45,9 +45,9 @@ public class ProgressPhotoFullscreen extends AppCompatActivity {
 
             photoImageView = (ImageView) findViewById(R.id.photoImageView);
 
-            Intent instNutIntent = getIntent();
-            String filepath = instNutIntent.getStringExtra("filepath");
-            String url = instNutIntent.getStringExtra("url");
+            Intent intent = getIntent();
+            String filepath = intent.getStringExtra("filepath");
+            String url = intent.getStringExtra("url");
 
             // A local copy wins. The url is fetched only when no file exists at filepath, with a
             // placeholder shown until Picasso finishes.

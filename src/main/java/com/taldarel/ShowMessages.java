@@ -68,7 +68,7 @@ public class
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.just_logout, menu);
         /* add menu item (home button) */
-        menu.add(0, R.id.action_home, 1, R.string.home)
+        menu.add(Menu.NONE, R.id.action_home, 1, R.string.home)
                 .setIcon(R.drawable.ic_menu_home)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 

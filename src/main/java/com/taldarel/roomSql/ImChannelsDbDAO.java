@@ -12,12 +12,12 @@ import java.util.List;
 public interface ImChannelsDbDAO {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void addImChannel(ImChannelsDb murl);
+    void addImChannel(ImChannelsDb channel);
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    void updateImChannels(ImChannelsDb task);
+    void updateImChannels(ImChannelsDb channel);
 
-    // The generated ImChannelsDbDAO_Impl runs this statement, which empties ImMediaUrls.
+    // The generated ImChannelsDbDAO_Impl runs this statement, which empties ImChannelsDb.
     @Query("delete from ImChannelsDb")
     void removeAllTasks();
 

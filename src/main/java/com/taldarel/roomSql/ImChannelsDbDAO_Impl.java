@@ -128,12 +128,12 @@ public class ImChannelsDbDAO_Impl implements ImChannelsDbDAO {
   }
 
   @Override
-  public void addImChannel(ImChannelsDb murl) {
+  public void addImChannel(ImChannelsDb channel) {
     // If insert throws, setTransactionSuccessful is skipped and endTransaction rolls the write
     // back.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfImChannelsDb.insert(murl);
+      __insertionAdapterOfImChannelsDb.insert(channel);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -141,10 +141,10 @@ public class ImChannelsDbDAO_Impl implements ImChannelsDbDAO {
   }
 
   @Override
-  public void updateImChannels(ImChannelsDb task) {
+  public void updateImChannels(ImChannelsDb channel) {
     __db.beginTransaction();
     try {
-      __updateAdapterOfImChannelsDb.handle(task);
+      __updateAdapterOfImChannelsDb.handle(channel);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -103,7 +103,7 @@ public class GridViewImageAdapter extends BaseAdapter {
         // Photos not marked for upload are looked up by filename under the "PTDProgressPhotos"
         // external files dir, falling back to their URL. Photos still to upload are decoded
         // straight from their own file path.
-        if (photos.get(position).getToUpload() == false){
+        if (!photos.get(position).getToUpload()){
             String RootDir = mContext.getExternalFilesDir(null) + File.separator + "PTDProgressPhotos";
             String pathName = RootDir + "/" + photos.get(position).getFilename();
             
@@ -148,7 +148,7 @@ public class GridViewImageAdapter extends BaseAdapter {
     /*
      * Resizing image size
      */
-    public static Bitmap decodeFile(String filePath, int WIDTH, int HIGHT) {
+    public static Bitmap decodeFile(String filePath, int WIDTH, int HEIGHT) {
  
         Bitmap bitmap = null;
         try {
@@ -163,12 +163,12 @@ public class GridViewImageAdapter extends BaseAdapter {
             }
  
             final int REQUIRED_WIDTH = WIDTH;
-            final int REQUIRED_HIGHT = HIGHT;
+            final int REQUIRED_HEIGHT = HEIGHT;
             // Keeps doubling while halving again still leaves both sides at or above the target.
             // For example, 4000x3000 with a 500x500 target gives scale 4, a 1000x750 bitmap.
             int scale = 1;
             while (o.outWidth / scale / 2 >= REQUIRED_WIDTH
-                    && o.outHeight / scale / 2 >= REQUIRED_HIGHT)
+                    && o.outHeight / scale / 2 >= REQUIRED_HEIGHT)
                 scale *= 2;
  
             BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -202,7 +202,7 @@ public class GridViewImageAdapter extends BaseAdapter {
             Intent i = new Intent(mContext, ProgressPhotoFullscreen.class);
             
             // These extras mirror the path choice in getView. The url is passed in both cases.
-            if (photos.get(position).getToUpload() == false){
+            if (!photos.get(position).getToUpload()){
                 String RootDir = mContext.getExternalFilesDir(null) + File.separator + "PTDProgressPhotos";
                 String pathName = RootDir + "/" + photos.get(position).getFilename();
             	i.putExtra("filepath", pathName );
