@@ -2096,13 +2096,13 @@ public class MainActivity extends AppCompatActivity{
 						String dateStr = (String) dataSnapshot.child("date").getValue();
 						
 						if (dateStr != null){
-							Long dateLong;
+							long dateLong;
 							try {
 								dateLong = Long.parseLong(dateStr);
 							} catch (NumberFormatException e) {
 								// An unparsable date becomes time 0, which never moves the last
 								// message time forward.
-								dateLong = new Long(0);
+								dateLong = 0;
 							}
 							Date messageDate = timeHelper.timeSince1970ToDate(dateLong);
 							

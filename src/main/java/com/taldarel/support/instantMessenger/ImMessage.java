@@ -92,12 +92,12 @@ public class  ImMessage implements IMessage, MessageContentType.Image, MessageCo
      */
     public static Date timestampStringToDate(String timestampString) {
         TimeHelper timeHelper = new TimeHelper();
-        Long dateLong;
+        long dateLong;
         try{
             dateLong = Long.parseLong(timestampString);
         }
         catch(NumberFormatException e){
-            dateLong = new Long(0);
+            dateLong = 0;
         }
 
         return timeHelper.timeSince1970ToDate(dateLong);
