@@ -18,6 +18,7 @@ import com.taldarel.support.FileHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -351,7 +352,7 @@ public class ExerciseView extends LinearLayout {
         if (communicator == null) {
             return;
         }
-        String today = new SimpleDateFormat("dd MMM yyyy").format(new java.util.Date());
+        String today = new SimpleDateFormat("dd MMM yyyy").format(new Date());
 
         for (RecordInput input : recordInputs) {
             String value = input.valueInput.getText().toString().trim();
