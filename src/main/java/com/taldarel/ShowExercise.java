@@ -580,9 +580,9 @@ public class
             DateFormat dayFormatter = new SimpleDateFormat("dd MMM yyyy");
             // The date must be in "dd MMM yyyy" form in the default locale. Otherwise parse throws
             // and the record is only logged, not written.
-            Date dateDate= dayFormatter.parse(saveData.get("date"));
+            Date parsedDate= dayFormatter.parse(saveData.get("date"));
             DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-            String dateString=dateFormat.format(dateDate);
+            String dateString=dateFormat.format(parsedDate);
             String entryId=saveData.get("entry_id");
             String type=saveData.get("type");
             String extraId=saveData.get("extra_id");
