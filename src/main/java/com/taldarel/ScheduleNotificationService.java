@@ -112,9 +112,10 @@ public class ScheduleNotificationService extends IntentService {
 
         String content = thisEntry.getNotes();
 
-        makeNotification(title, content, Integer.toString(thisEntry.getEventId()));
-
         String eventIdAsString = Integer.toString(thisEntry.getEventId());
+
+        makeNotification(title, content, eventIdAsString);
+
         // Ids are kept as strings to match the persisted array and the contains() check.
         notifiedEventIds.add(eventIdAsString); //add to sent id list
 
