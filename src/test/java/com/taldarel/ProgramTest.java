@@ -322,8 +322,8 @@ public class ProgramTest {
         runTimer(next(phase));
     }
 
-    private static String stored(ShowProgram phase) throws Exception {
-        return new String(Files.readAllBytes(phase.getFileStreamPath("PTD_program_41.txt").toPath()), "UTF-8");
+    private static String stored(ShowProgram phase) {
+        return new FileHelper(phase).readFromFile("PTD_program_41.txt");
     }
 
     @Test
